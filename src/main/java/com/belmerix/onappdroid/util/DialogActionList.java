@@ -1,0 +1,37 @@
+package com.belmerix.onappdroid.util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Keeps dialog actions in insertion order, so the title indexes line up with the indexes passed to
+ * onClick.
+ */
+public class DialogActionList {
+
+    private List<DialogAction> actions = new ArrayList<DialogAction>();
+
+    public void addAction(DialogAction action) {
+        actions.add(action);
+    }
+
+    public String[] getActionTitles() {
+        List<String> mTitles = new ArrayList<String>();
+        for (DialogAction action : actions) {
+            mTitles.add(action.getTitle());
+        }
+
+        return mTitles.toArray(new String[mTitles.size()]);
+    }
+
+    /**
+     * Throws IndexOutOfBoundsException when the index is outside 0 to size() - 1.
+     */
+    public void onClick(int index) {
+        actions.get(index).commitAction();
+    }
+
+    public int size() {
+        return actions.size();
+    }
+}
