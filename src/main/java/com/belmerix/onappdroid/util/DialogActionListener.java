@@ -1,0 +1,6 @@
+package com.belmerix.onappdroid.util;
+
+public interface DialogActionListener {
+
+    public void onClick();
+}
