@@ -150,7 +150,7 @@ public final class OnAppAccountManager extends SQLiteOpenHelper {
 		OnAppAccount existingAcc = accountExists(account.getServerAddress(), account.getUsername());
 		if(existingAcc != null) {
 			// Update
-			database.update(TABLE, values, FIELD_ACCID+"=?",new String[] {String.format("%d",account.getAccountID())});
+			database.update(TABLE, values, FIELD_ACCID+"=?",new String[] {String.format("%d",existingAcc.getAccountID())});
 			accId = existingAcc.getAccountID();
 		} else {
 			// Insert

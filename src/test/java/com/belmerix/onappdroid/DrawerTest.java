@@ -1,0 +1,123 @@
+package com.belmerix.onappdroid;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belmerix.onappdroid.ui.MainActivity;
+import com.belmerix.onappdroid.ui.activities.AccountsActivity;
+import com.belmerix.onappdroid.ui.activities.CreditsActivity;
+import com.belmerix.onappdroid.ui.activities.DrawerActivity;
+import com.belmerix.onappdroid.ui.fragments.DashboardFragment;
+import com.belmerix.onappdroid.ui.fragments.LoadBalancersFragment;
+import com.belmerix.onappdroid.ui.fragments.LogsFragment;
+import com.belmerix.onappdroid.ui.fragments.SettingsFragment;
+import com.belmerix.onappdroid.ui.fragments.VirtualMachinesFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.Map;
+
+import stubs.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class DrawerTest extends AppRun {
+
+    private DrawerActivity drawer;
+
+    private void openDrawer(String password) {
+        signedIn(password);
+        drawer = Robolectric.buildActivity(DrawerActivity.class).setup().get();
+    }
+
+    private Fragment content() {
+        return drawer.getSupportFragmentManager().findFragmentById(R.id.drawer_content);
+    }
+
+    private void openEntry(int position) throws Exception {
+        ListAndDialogs.tap((ListView) drawer.findViewById(R.id.drawer_list), position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void eachEntryOpensItsScreen() throws Exception {
+        openDrawer(PASSWORD);
+        Class<?>[] screens = {DashboardFragment.class, VirtualMachinesFragment.class,
+                LoadBalancersFragment.class, LogsFragment.class, SettingsFragment.class};
+        for (int i = screens.length - 1; i >= 0; i--) {
+            openEntry(i);
+            assertEquals(screens[i], content().getClass());
+        }
+        openEntry(screens.length);
+        next(drawer, AccountsActivity.class);
+        assertTrue(drawer.isFinishing());
+    }
+
+    @Test
+    public void settingsShowTheVersionAndOpenTheCredits() throws Exception {
+        openDrawer(PASSWORD);
+        openEntry(4);
+        ListView list = content().getView().findViewById(R.id.progress_list_view);
+        assertEquals("Version: 1.0", ListAndDialogs.text(list, 1, R.id.settings_info_title));
+        assertEquals(app.getString(R.string.settings_credits), ListAndDialogs.text(list, 2, R.id.settings_info_title));
+        ListAndDialogs.tap(list, 2);
+        CreditsActivity credits = next(drawer, CreditsActivity.class);
+        assertEquals(app.getString(R.string.settings_credits), credits.getTitle().toString());
+    }
+
+    /** Refused first (stand-in stopped), then the retry loads once it is back on its port. */
+    @Test
+    public void dashboardShowsTheFailureThenRetryLoadsUserAndFigures() throws Exception {
+        int port = server.getPort();
+        server.stop();
+        openDrawer(PASSWORD);
+        View root = content().getView();
+        View failed = root.findViewById(R.id.progress_failed_view);
+        waitUntil(() -> failed.getVisibility() == View.VISIBLE);
+        assertEquals(app.getString(R.string.failed_connection),
+                ((TextView) root.findViewById(R.id.progress_failed_text)).getText().toString());
+
+        server = new StubServer(port, USER, PASSWORD);
+        server.start();
+        root.findViewById(R.id.progress_failed_retry).performClick();
+        ListView list = root.findViewById(R.id.progress_list_view);
+        waitUntil(() -> list.getAdapter() != null && list.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, failed.getVisibility());
+        assertEquals("Ada Admin", ListAndDialogs.text(list, 1, R.id.profile_name));
+        assertEquals("admin@example.com", ListAndDialogs.text(list, 1, R.id.profile_details));
+        assertEquals(address(), ListAndDialogs.text(list, 1, R.id.profile_server));
+
+        Map<String, Object> sent = server.getState().dashboard();
+        int[] titles = {R.string.dashboard_cpu, R.string.dashboard_memory, R.string.dashboard_storage};
+        String[] keys = {"cpu", "memory", "storage"};
+        for (int i = 0; i < 3; i++) {
+            Map<?, ?> stat = (Map<?, ?>) sent.get(keys[i]);
+            assertEquals(app.getString(titles[i]), ListAndDialogs.text(list, 3 + i, R.id.dash_item_title));
+            assertEquals(stat.get("usage") + " used, " + stat.get("total") + " total",
+                    ListAndDialogs.text(list, 3 + i, R.id.dash_item_stat));
+        }
+        Map<?, ?> io = (Map<?, ?>) sent.get("io");
+        assertEquals(app.getString(R.string.dashboard_io), ListAndDialogs.text(list, 6, R.id.dash_item_title));
+        assertEquals(io.get("written") + " written, " + io.get("read") + " read", ListAndDialogs.text(list, 6, R.id.dash_item_stat));
+    }
+
+    /** A 401 while in use: the dashboard hands it to OnApp, which restarts at MainActivity. */
+    @Test
+    public void unauthorizedDuringUseRestartsWithFailedAuth() throws Exception {
+        openDrawer("changed elsewhere");
+        Application application = (Application) app;
+        waitUntil(() -> shadowOf(application).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(application).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getBooleanExtra(MainActivity.FAILED_AUTH, false));
+        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+}
