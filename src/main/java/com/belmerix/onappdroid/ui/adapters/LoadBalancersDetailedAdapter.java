@@ -89,6 +89,19 @@ public class LoadBalancersDetailedAdapter extends BaseAdapter implements ListAda
 	}
 	
 	@Override
+	public int getViewTypeCount() {
+		// Header (0), load balancer (1), no addresses (2) and memory and disk (3); the IP row
+		// returns 1 like the load balancer row but has another layout, so it gets 4.
+		return 5;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		ListItem item = items.get(position);
+		return item instanceof VirtualMachineIPAddressItem ? 4 : item.getViewType();
+	}
+
+	@Override
 	public int getCount() {
 		return items.size();
 	}

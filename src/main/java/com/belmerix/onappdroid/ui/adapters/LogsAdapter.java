@@ -81,6 +81,14 @@ public class LogsAdapter extends BaseAdapter implements ListAdapter {
 		return 3;
 	}
 	
+	/**
+	 * The transaction of the shown row; null for the "no logs" row.
+	 */
+	public OnAppTransactions getFilteredItemAtPos(int position) {
+		ListItem item = items.get(position);
+		return item instanceof LogsItem ? ((LogsItem) item).transaction : null;
+	}
+
 	public Filter getFilter() {
 		return mFilter;
 	}

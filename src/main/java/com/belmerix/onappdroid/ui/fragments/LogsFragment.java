@@ -307,11 +307,11 @@ public class LogsFragment extends Fragment implements TitleProvider, SearchView.
                 // Subtracts the header row; tapping the first entry gives position 1, which
                 // becomes index 0.
                 position--;
-                if (transactions != null && transactions.size() > 0) {
+                // Looked up through the adapter so the index matches the filtered list, not
+                // the original one.
+                OnAppTransactions transaction = mLogsAdapter.getFilteredItemAtPos(position);
+                if (transaction != null) {
 
-                    // Indexes the unfiltered list, so while a search filter is active the opened
-                    // entry can differ from the tapped row.
-                    OnAppTransactions transaction = transactions.get(position);
                     Intent intent = new Intent(getActivity(), LogsDetailActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("serialized_log", (Serializable) transaction);

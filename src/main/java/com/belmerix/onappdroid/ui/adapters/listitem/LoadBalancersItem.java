@@ -163,8 +163,8 @@ public class LoadBalancersItem implements ListItem {
 
     @Override
     public int getViewType() {
-        // Shares view type 1 with both virtual machine item classes, so recycled views may come
-        // from either of them.
+        // Shares view type 1 with both virtual machine item classes; the detail adapter that shows
+        // it beside IP rows gives those a type of their own.
         return 1;
     }
 }

@@ -38,8 +38,8 @@ public class VirtualMachineIPAddressItem implements ListItem {
     @Override
     public View getView(View v) {
         if (v == null) {
-            // View type 1 is shared, so a recycled view may come from the VM list layout;
-            // findViewById then fails if that layout lacks these ids.
+            // View type 1 is shared with the VM list layout, which lacks these ids; an adapter
+            // that shows both kinds gives this row a type of its own.
             v = inflater.inflate(R.layout.vm_detailed_ip_item, null);
         }
 

@@ -1,0 +1,63 @@
+package com.belmerix.onappdroid;
+
+import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.belmerix.onappdroid.ui.activities.LogsDetailActivity;
+import com.belmerix.onappdroid.ui.activities.VirtualMachinesDetailActivity;
+import com.belmerix.onappdroid.ui.fragments.LogsFragment;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The transaction logs (issue 9, job 15). */
+public class LogsTest extends Screens {
+
+    @Test
+    public void allLogsSearchAndTheTappedOnesDetail() throws Exception {
+        ListView logs = list(openEntry(3, LogsFragment.class, 8));
+        assertTrue(rows(logs).get(0).startsWith("Migrate Virtual Machine (#8) | Running"));
+        search(drawer, "backup");
+        waitForRows(logs, 2);
+        assertTrue(rows(logs).get(0).startsWith("Take Backup (#7) | Pending"));
+        assertTrue(rows(logs).get(1).startsWith("Take Backup (#6) | Complete"));
+
+        // A search that matches nothing leaves the "no logs" row, which opens nothing.
+        search(drawer, "no such log");
+        waitForRows(logs, 1);
+        tap(logs, app.getString(R.string.logs_none));
+        assertNull(shadowOf(drawer).getNextStartedActivity());
+        search(drawer, "backup");
+        waitForRows(logs, 2);
+
+        // With the search on, the tapped row's own log opens (issue 8, slip 2).
+        tap(logs, "(#7)");
+        LogsDetailActivity detail = next(drawer, LogsDetailActivity.class);
+        WebView web = (WebView) ((ViewGroup) detail.findViewById(android.R.id.content)).getChildAt(0);
+        String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("Take Backup (#7)"));
+        assertTrue(page, page.contains("Backup of disk 1 queued"));
+    }
+
+    @Test
+    public void machinesOwnLogsTab() throws Exception {
+        tap(machines(), "db");
+        VirtualMachinesDetailActivity detail = next(drawer, VirtualMachinesDetailActivity.class);
+        waitUntil(() -> logsTab(detail) != null);
+        ListView logs = list(logsTab(detail));
+        waitForRows(logs, 2);
+        assertTrue(rows(logs).get(0).startsWith("Take Backup (#6)"));
+        assertTrue(rows(logs).get(1).startsWith("Build Virtual Machine (#2)"));
+    }
+
+    private static Fragment logsTab(VirtualMachinesDetailActivity detail) {
+        return detail.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof LogsFragment && f.getView() != null).findFirst().orElse(null);
+    }
+}
