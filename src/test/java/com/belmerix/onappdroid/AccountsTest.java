@@ -1,7 +1,6 @@
 package com.belmerix.onappdroid;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.widget.ListView;
 
 import com.belmerix.onappdroid.auth.OnAppAccount;
@@ -17,7 +16,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The add row is taken by SignInTest, which reaches the sign-in screen through it. */
-public class AccountsTest extends AppRun {
+public class AccountsTest extends Screens {
 
     private OnAppAccount first;
     private AccountsActivity accounts;
@@ -37,11 +36,11 @@ public class AccountsTest extends AppRun {
     public void listShowsStoredAccountsAndSelectingOneOpensItsDashboard() throws Exception {
         ListView list = accountsList();
         assertEquals(4, list.getAdapter().getCount()); // header, two accounts, add
-        assertEquals(USER, ListAndDialogs.text(list, 1, R.id.account_host));
-        assertEquals(address(), ListAndDialogs.text(list, 1, R.id.account_desc));
-        assertEquals("other", ListAndDialogs.text(list, 2, R.id.account_host));
+        assertEquals(USER, text(list, 1, R.id.account_host));
+        assertEquals(address(), text(list, 1, R.id.account_desc));
+        assertEquals("other", text(list, 2, R.id.account_host));
 
-        ListAndDialogs.tap(list, 1);
+        tap(list, 1);
         next(accounts, DrawerActivity.class);
         assertEquals(first.getAccountID(), OnAppAccountManager.getInstance(app).getActiveAccount().getAccountID());
         assertEquals(first.getAccountID(), app.getSharedPreferences("OnAppLogin", 0).getInt("activeAccountID", -1));
@@ -50,18 +49,18 @@ public class AccountsTest extends AppRun {
     @Test
     public void deleteAsksThenRemovesTheAccountAndReloadsTheList() throws Exception {
         ListView list = accountsList();
-        ListAndDialogs.row(list, 2).findViewById(R.id.accounts_more).performClick();
-        AlertDialog menu = ListAndDialogs.alert();
+        row(list, 2).findViewById(R.id.accounts_more).performClick();
+        AlertDialog menu = alert();
         assertEquals(app.getString(R.string.accounts_delete), menu.getListView().getAdapter().getItem(0));
         shadowOf(menu).clickOnItem(0);
 
-        AlertDialog confirm = ListAndDialogs.alert();
-        assertEquals("Delete the account other on 127.0.0.1:1?", ListAndDialogs.message(confirm));
+        AlertDialog confirm = alert();
+        assertEquals("Delete the account other on 127.0.0.1:1?", message(confirm));
         assertEquals(2, OnAppAccountManager.getInstance(app).getAccounts().size());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm(confirm);
 
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
-        assertEquals(USER, ListAndDialogs.text(list, 1, R.id.account_host));
+        assertEquals(USER, text(list, 1, R.id.account_host));
         assertEquals(1, OnAppAccountManager.getInstance(app).getAccounts().size());
         assertSame(null, OnAppAccountManager.getInstance(app).getActiveAccount());
     }

@@ -7,7 +7,6 @@ import android.widget.ListView;
 import com.belmerix.onappdroid.ui.activities.VirtualMachinesDetailActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 import java.util.List;
@@ -19,69 +18,61 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-public class BackupsTest extends MachinesRun {
-
-    /** Taps the row; returns the dialog it shows. */
-    private static AlertDialog tap(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
+public class BackupsTest extends Screens {
 
     @Test
     public void diskBackupFromTheDisksTabCreatesABackup() throws Exception {
-        VirtualMachinesDetailActivity detail = openDetail(openMachines(), "web");
+        VirtualMachinesDetailActivity detail = openDetail(machines(), "web");
         ListView disks = list(tab(detail, R.string.vm_detailed_title_disks));
 
-        AlertDialog menu = tap(disks, row(disks, "Primary disk"));
+        AlertDialog menu = tap(disks, position(disks, "Primary disk"));
         assertEquals("20 GB", title(menu));
         choose(menu, R.string.vm_detailed_disk_backup);
-        AlertDialog done = awaitDialog(R.string.vm_detailed_disk_backup);
-        assertEquals(app.getString(R.string.vm_detailed_disk_backup_completed_detailed),
-                shadowOf(done).getMessage().toString());
+        AlertDialog done = dialog(R.string.vm_detailed_disk_backup);
+        assertEquals(app.getString(R.string.vm_detailed_disk_backup_completed_detailed), message(done));
         List<StubState.Backup> backups = server.getState().getBackups("vm1");
         assertEquals(2, backups.size());
         assertEquals(1, backups.get(1).diskId);
         assertTrue(backups.get(1).built);
 
-        assertSame("a swap disk offers nothing", done, tap(disks, row(disks, "Swap disk")));
+        assertSame("a swap disk offers nothing", done, tap(disks, position(disks, "Swap disk")));
 
         // The backups tab lists it, and the pending one offers no action, only the notice.
         ListView list = list(tab(detail, R.string.vm_detailed_title_backups));
         assertEquals(3, rows(list).size());
         assertTrue(rows(list).toString(), rows(list).get(2).contains("Built"));
-        AlertDialog pending = tap(list, row(list, "Pending"));
-        assertEquals(app.getString(R.string.locked_vm), shadowOf(pending).getMessage().toString());
+        AlertDialog pending = tap(list, position(list, "Pending"));
+        assertEquals(app.getString(R.string.locked_vm), message(pending));
         assertNull(pending.getListView());
     }
 
     @Test
     public void restoreConvertAndDeleteChangeTheServersBackups() throws Exception {
-        VirtualMachinesDetailActivity detail = openDetail(openMachines(), "db");
+        VirtualMachinesDetailActivity detail = openDetail(machines(), "db");
         ListView list = list(tab(detail, R.string.vm_detailed_title_backups));
-        int nightly = row(list, "Built");
+        int nightly = position(list, "Built");
         assertEquals(Arrays.asList("Restore", "Convert to template", "Delete"), items(tap(list, nightly)));
 
         choose(tap(list, nightly), R.string.vm_detailed_backup_restore);
-        confirm(ShadowAlertDialog.getLatestAlertDialog());
-        awaitDialog(R.string.vm_detailed_backup_restore_scheduled);
+        confirm(alert());
+        dialog(R.string.vm_detailed_backup_restore_scheduled);
         List<StubState.Transaction> log = server.getState().getTransactions();
         assertEquals("restore_backup", log.get(log.size() - 1).action);
 
         choose(tap(list, nightly), R.string.vm_detailed_backup_convert);
-        AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog form = alert();
         ((EditText) form.findViewById(R.id.backups_convert_disk)).setText("6");
         ((EditText) form.findViewById(R.id.backups_convert_ram)).setText("768");
         confirm(form);
-        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog refused = alert();
         assertEquals(app.getString(R.string.vm_detailed_backup_convert_failed), title(refused));
-        assertEquals(app.getString(R.string.vm_detailed_backup_convert_validate), shadowOf(refused).getMessage().toString());
+        assertEquals(app.getString(R.string.vm_detailed_backup_convert_validate), message(refused));
         assertTrue("the form stays open", form.isShowing());
         refused.dismiss();
         ((EditText) form.findViewById(R.id.backups_convert_label)).setText("Nightly image");
         confirm(form);
-        awaitDialog(R.string.vm_detailed_backup_convert_scheduled);
+        dialog(R.string.vm_detailed_backup_convert_scheduled);
         assertFalse(form.isShowing());
         StubState.Template template = server.getState().getTemplates().get(3);
         assertEquals("Nightly image", template.label);
@@ -89,8 +80,8 @@ public class BackupsTest extends MachinesRun {
         assertEquals(768, template.minMemorySize);
 
         choose(tap(list, nightly), R.string.vm_detailed_backup_delete);
-        confirm(ShadowAlertDialog.getLatestAlertDialog());
-        awaitDialog(R.string.vm_detailed_backup_delete_scheduled);
+        confirm(alert());
+        dialog(R.string.vm_detailed_backup_delete_scheduled);
         assertNull(server.getState().findBackup(1));
         waitUntil(() -> list.getAdapter() != null && rows(list).equals(Arrays.asList("Backups", "No backups")));
     }

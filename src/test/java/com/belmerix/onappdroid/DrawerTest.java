@@ -2,8 +2,6 @@ package com.belmerix.onappdroid;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,7 +9,6 @@ import android.widget.TextView;
 import com.belmerix.onappdroid.ui.MainActivity;
 import com.belmerix.onappdroid.ui.activities.AccountsActivity;
 import com.belmerix.onappdroid.ui.activities.CreditsActivity;
-import com.belmerix.onappdroid.ui.activities.DrawerActivity;
 import com.belmerix.onappdroid.ui.fragments.DashboardFragment;
 import com.belmerix.onappdroid.ui.fragments.LoadBalancersFragment;
 import com.belmerix.onappdroid.ui.fragments.LogsFragment;
@@ -19,33 +16,14 @@ import com.belmerix.onappdroid.ui.fragments.SettingsFragment;
 import com.belmerix.onappdroid.ui.fragments.VirtualMachinesFragment;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.Map;
-
-import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class DrawerTest extends AppRun {
-
-    private DrawerActivity drawer;
-
-    private void openDrawer(String password) {
-        signedIn(password);
-        drawer = Robolectric.buildActivity(DrawerActivity.class).setup().get();
-    }
-
-    private Fragment content() {
-        return drawer.getSupportFragmentManager().findFragmentById(R.id.drawer_content);
-    }
-
-    private void openEntry(int position) throws Exception {
-        ListAndDialogs.tap((ListView) drawer.findViewById(R.id.drawer_list), position);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+public class DrawerTest extends Screens {
 
     @Test
     public void eachEntryOpensItsScreen() throws Exception {
@@ -65,10 +43,10 @@ public class DrawerTest extends AppRun {
     public void settingsShowTheVersionAndOpenTheCredits() throws Exception {
         openDrawer(PASSWORD);
         openEntry(4);
-        ListView list = content().getView().findViewById(R.id.progress_list_view);
-        assertEquals("Version: 1.0", ListAndDialogs.text(list, 1, R.id.settings_info_title));
-        assertEquals(app.getString(R.string.settings_credits), ListAndDialogs.text(list, 2, R.id.settings_info_title));
-        ListAndDialogs.tap(list, 2);
+        ListView list = list(content());
+        assertEquals("Version: 1.0", text(list, 1, R.id.settings_info_title));
+        assertEquals(app.getString(R.string.settings_credits), text(list, 2, R.id.settings_info_title));
+        tap(list, 2);
         CreditsActivity credits = next(drawer, CreditsActivity.class);
         assertEquals(app.getString(R.string.settings_credits), credits.getTitle().toString());
     }
@@ -85,28 +63,26 @@ public class DrawerTest extends AppRun {
         assertEquals(app.getString(R.string.failed_connection),
                 ((TextView) root.findViewById(R.id.progress_failed_text)).getText().toString());
 
-        server = new StubServer(port, USER, PASSWORD);
-        server.start();
-        root.findViewById(R.id.progress_failed_retry).performClick();
+        retry(root, port);
         ListView list = root.findViewById(R.id.progress_list_view);
         waitUntil(() -> list.getAdapter() != null && list.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, failed.getVisibility());
-        assertEquals("Ada Admin", ListAndDialogs.text(list, 1, R.id.profile_name));
-        assertEquals("admin@example.com", ListAndDialogs.text(list, 1, R.id.profile_details));
-        assertEquals(address(), ListAndDialogs.text(list, 1, R.id.profile_server));
+        assertEquals("Ada Admin", text(list, 1, R.id.profile_name));
+        assertEquals("admin@example.com", text(list, 1, R.id.profile_details));
+        assertEquals(address(), text(list, 1, R.id.profile_server));
 
         Map<String, Object> sent = server.getState().dashboard();
         int[] titles = {R.string.dashboard_cpu, R.string.dashboard_memory, R.string.dashboard_storage};
         String[] keys = {"cpu", "memory", "storage"};
         for (int i = 0; i < 3; i++) {
             Map<?, ?> stat = (Map<?, ?>) sent.get(keys[i]);
-            assertEquals(app.getString(titles[i]), ListAndDialogs.text(list, 3 + i, R.id.dash_item_title));
+            assertEquals(app.getString(titles[i]), text(list, 3 + i, R.id.dash_item_title));
             assertEquals(stat.get("usage") + " used, " + stat.get("total") + " total",
-                    ListAndDialogs.text(list, 3 + i, R.id.dash_item_stat));
+                    text(list, 3 + i, R.id.dash_item_stat));
         }
         Map<?, ?> io = (Map<?, ?>) sent.get("io");
-        assertEquals(app.getString(R.string.dashboard_io), ListAndDialogs.text(list, 6, R.id.dash_item_title));
-        assertEquals(io.get("written") + " written, " + io.get("read") + " read", ListAndDialogs.text(list, 6, R.id.dash_item_stat));
+        assertEquals(app.getString(R.string.dashboard_io), text(list, 6, R.id.dash_item_title));
+        assertEquals(io.get("written") + " written, " + io.get("read") + " read", text(list, 6, R.id.dash_item_stat));
     }
 
     /** A 401 while in use: the dashboard hands it to OnApp, which restarts at MainActivity. */

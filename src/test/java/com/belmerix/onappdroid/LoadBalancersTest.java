@@ -26,7 +26,7 @@ public class LoadBalancersTest extends Screens {
             "256 MB | RAM | 5 GB | Disk", "IP addresses", "192.0.2.15 | Gateway: 192.0.2.1");
 
     private ListView balancers() throws Exception {
-        return list(openEntry(2, LoadBalancersFragment.class, 1));
+        return list(openList(2, LoadBalancersFragment.class, 1));
     }
 
     @Test
@@ -43,14 +43,14 @@ public class LoadBalancersTest extends Screens {
         StubState.Machine lb = server.getState().findLoadBalancer("lb1").loadBalancer;
         int logged = server.getState().getTransactions().size();
         choose(rowMenu(list, "frontend"), R.string.reboot_lb);
-        confirm(R.string.reboot_lb);
+        confirm(dialog(R.string.reboot_lb));
         dialog(R.string.reboot_lb_scheduled).dismiss();
         assertEquals("reboot_virtual_machine", server.getState().getTransactions().get(logged).action);
 
         menu(drawer, R.string.reload);
         waitForRows(list, 1);
         choose(rowMenu(list, "frontend"), R.string.shutdown_lb);
-        confirm(R.string.shutdown_lb);
+        confirm(dialog(R.string.shutdown_lb));
         dialog(R.string.shutdown_lb_scheduled).dismiss();
         assertFalse(lb.booted);
 
@@ -64,7 +64,7 @@ public class LoadBalancersTest extends Screens {
     @Test
     public void detailShowsTheClusterAndItsAddresses() throws Exception {
         ListView list = balancers();
-        tap(list, "frontend");
+        tap(list, position(list, "frontend"));
         LoadBalancersDetailActivity detail = next(drawer, LoadBalancersDetailActivity.class);
         assertEquals("frontend", detail.getTitle().toString());
         ListView rows = detail.findViewById(R.id.progress_list_view);
@@ -75,7 +75,8 @@ public class LoadBalancersTest extends Screens {
     /** Issue 8, slip 3: each kind of row keeps to its own recycled views. */
     @Test
     public void detailListScrollsThroughItsKindsOfRows() throws Exception {
-        tap(balancers(), "frontend");
+        ListView list = balancers();
+        tap(list, position(list, "frontend"));
         ListView rows = next(drawer, LoadBalancersDetailActivity.class).findViewById(R.id.progress_list_view);
         // Shorter than its rows, as on a small screen, so that scrolling recycles their views.
         rows.getLayoutParams().height = 60;

@@ -1,12 +1,10 @@
 package com.belmerix.onappdroid;
 
-import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.belmerix.onappdroid.ui.activities.LogsDetailActivity;
-import com.belmerix.onappdroid.ui.activities.VirtualMachinesDetailActivity;
 import com.belmerix.onappdroid.ui.fragments.LogsFragment;
 
 import org.junit.Test;
@@ -21,7 +19,7 @@ public class LogsTest extends Screens {
 
     @Test
     public void allLogsSearchAndTheTappedOnesDetail() throws Exception {
-        ListView logs = list(openEntry(3, LogsFragment.class, 8));
+        ListView logs = list(openList(3, LogsFragment.class, 8));
         assertTrue(rows(logs).get(0).startsWith("Migrate Virtual Machine (#8) | Running"));
         search(drawer, "backup");
         waitForRows(logs, 2);
@@ -31,13 +29,13 @@ public class LogsTest extends Screens {
         // A search that matches nothing leaves the "no logs" row, which opens nothing.
         search(drawer, "no such log");
         waitForRows(logs, 1);
-        tap(logs, app.getString(R.string.logs_none));
+        tap(logs, position(logs, app.getString(R.string.logs_none)));
         assertNull(shadowOf(drawer).getNextStartedActivity());
         search(drawer, "backup");
         waitForRows(logs, 2);
 
         // With the search on, the tapped row's own log opens (issue 8, slip 2).
-        tap(logs, "(#7)");
+        tap(logs, position(logs, "(#7)"));
         LogsDetailActivity detail = next(drawer, LogsDetailActivity.class);
         WebView web = (WebView) ((ViewGroup) detail.findViewById(android.R.id.content)).getChildAt(0);
         String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
@@ -47,17 +45,9 @@ public class LogsTest extends Screens {
 
     @Test
     public void machinesOwnLogsTab() throws Exception {
-        tap(machines(), "db");
-        VirtualMachinesDetailActivity detail = next(drawer, VirtualMachinesDetailActivity.class);
-        waitUntil(() -> logsTab(detail) != null);
-        ListView logs = list(logsTab(detail));
+        ListView logs = list(tab(openDetail(machines(), "db"), R.string.vm_detailed_title_logs));
         waitForRows(logs, 2);
         assertTrue(rows(logs).get(0).startsWith("Take Backup (#6)"));
         assertTrue(rows(logs).get(1).startsWith("Build Virtual Machine (#2)"));
-    }
-
-    private static Fragment logsTab(VirtualMachinesDetailActivity detail) {
-        return detail.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof LogsFragment && f.getView() != null).findFirst().orElse(null);
     }
 }

@@ -16,7 +16,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-public class MachineDetailTest extends MachinesRun {
+public class MachineDetailTest extends Screens {
 
     private List<String> tabRows(VirtualMachinesDetailActivity detail, int title) throws Exception {
         return rows(list(tab(detail, title)));
@@ -24,7 +24,7 @@ public class MachineDetailTest extends MachinesRun {
 
     @Test
     public void tabsShowTheMachineFromTheServer() throws Exception {
-        VirtualMachinesDetailActivity detail = openDetail(openMachines(), "web");
+        VirtualMachinesDetailActivity detail = openDetail(machines(), "web");
         assertEquals("VM - web", detail.getTitle().toString());
         assertEquals(Arrays.asList("Info", "Logs", "Disks", "Network", "Console", "Backups"), tabs(detail));
 
@@ -34,8 +34,8 @@ public class MachineDetailTest extends MachinesRun {
                 tabRows(detail, R.string.vm_detailed_title_info));
 
         List<String> logs = tabRows(detail, R.string.vm_detailed_title_logs);
-        assertEquals(logs.toString(), 3, logs.size()); // heading, the backup and the build of web
-        assertTrue(logs.toString(), logs.get(1).contains("(#7)") && logs.get(2).contains("(#1)"));
+        assertEquals(logs.toString(), 2, logs.size()); // below the heading: the backup and the build of web
+        assertTrue(logs.toString(), logs.get(0).contains("(#7)") && logs.get(1).contains("(#1)"));
 
         assertEquals(Arrays.asList("Disks", "20 GB | Primary disk", "2 GB | Swap disk"),
                 tabRows(detail, R.string.vm_detailed_title_disks));
@@ -51,7 +51,7 @@ public class MachineDetailTest extends MachinesRun {
     @Test
     public void tabsFollowThePermissionsAndAnOffMachineHasNoConsole() throws Exception {
         withdraw(OnAppPermissionRequest.SEE_LOGS, OnAppPermissionRequest.SEE_BACKUPS);
-        VirtualMachinesDetailActivity detail = openDetail(openMachines(), "db");
+        VirtualMachinesDetailActivity detail = openDetail(machines(), "db");
         assertEquals(Arrays.asList("Info", "Disks", "Network", "Console"), tabs(detail));
 
         ViewPager pager = detail.findViewById(R.id.viewpager);

@@ -3,10 +3,7 @@ package com.belmerix.onappdroid;
 import android.app.AlertDialog;
 import android.widget.ListView;
 
-import com.belmerix.onappdroid.ui.activities.DrawerActivity;
-
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
@@ -15,9 +12,8 @@ import stubs.StubState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-public class PowerTest extends MachinesRun {
+public class PowerTest extends Screens {
 
     private String lastAction() {
         List<StubState.Transaction> all = server.getState().getTransactions();
@@ -27,47 +23,46 @@ public class PowerTest extends MachinesRun {
     @Test
     public void rebootShutdownAndStartupChangeTheServerAndSaySo() throws Exception {
         server.getState().machine("vm3").locked = false;
-        DrawerActivity drawer = openMachines();
-        ListView list = list(machines(drawer));
+        ListView list = machines();
 
         choose(rowMenu(list, "web"), R.string.reboot_vm);
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog confirm = alert();
         assertEquals(app.getString(R.string.reboot_vm), title(confirm));
-        assertEquals("Reboot web?", shadowOf(confirm).getMessage().toString());
+        assertEquals("Reboot web?", message(confirm));
         confirm(confirm);
-        AlertDialog done = awaitDialog(R.string.reboot_scheduled);
-        assertEquals(app.getString(R.string.reboot_completed_detailed), shadowOf(done).getMessage().toString());
+        AlertDialog done = dialog(R.string.reboot_scheduled);
+        assertEquals(app.getString(R.string.reboot_completed_detailed), message(done));
         assertEquals("reboot_virtual_machine", lastAction());
         assertTrue(server.getState().machine("vm1").booted);
 
         choose(rowMenu(list, "mail"), R.string.shutdown_vm);
-        confirm(ShadowAlertDialog.getLatestAlertDialog());
-        awaitDialog(R.string.shutdown_scheduled);
+        confirm(alert());
+        dialog(R.string.shutdown_scheduled);
         assertFalse(server.getState().machine("vm3").booted);
 
         // From the info tab of the machine's detail screen, which then shows it busy.
-        ListView info = list(tab(openDetail(drawer, "db"), R.string.vm_detailed_title_info));
+        ListView info = list(tab(openDetail(list, "db"), R.string.vm_detailed_title_info));
         choose(rowMenu(info, "db"), R.string.startup_vm);
-        awaitDialog(R.string.startup_scheduled);
+        dialog(R.string.startup_scheduled);
         assertTrue(server.getState().machine("vm2").booted);
-        assertEquals(app.getString(R.string.locked_vm), shadowOf(rowMenu(info, "db")).getMessage().toString());
+        assertEquals(app.getString(R.string.locked_vm), message(rowMenu(info, "db")));
 
         // So does the list, until it is loaded again.
-        assertEquals(app.getString(R.string.locked_vm), shadowOf(rowMenu(list, "web")).getMessage().toString());
+        assertEquals(app.getString(R.string.locked_vm), message(rowMenu(list, "web")));
     }
 
     @Test
     public void refusedActionShowsTheFailureAndCancelAsksNothing() throws Exception {
-        ListView list = list(machines(openMachines()));
+        ListView list = machines();
         int transactions = server.getState().getTransactions().size();
 
         choose(rowMenu(list, "web"), R.string.shutdown_vm);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        alert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
         server.getState().machine("vm2").booted = true; // started elsewhere since the list loaded
         choose(rowMenu(list, "db"), R.string.startup_vm);
-        AlertDialog failed = awaitDialog(R.string.startup_failed);
-        assertEquals(app.getString(R.string.failed_generic), shadowOf(failed).getMessage().toString());
+        AlertDialog failed = dialog(R.string.startup_failed);
+        assertEquals(app.getString(R.string.failed_generic), message(failed));
         assertEquals(transactions, server.getState().getTransactions().size());
         assertTrue(server.getState().machine("vm1").booted);
     }

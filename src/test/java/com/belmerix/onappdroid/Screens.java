@@ -2,8 +2,11 @@ package com.belmerix.onappdroid;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
@@ -16,37 +19,61 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.belmerix.onappdroid.ui.activities.DrawerActivity;
+import com.belmerix.onappdroid.ui.activities.VirtualMachinesDetailActivity;
 import com.belmerix.onappdroid.ui.fragments.VirtualMachinesFragment;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import stubs.StubServer;
 import stubs.StubState;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the user does on the screens of the machines, load balancers and logs: taps, menus, forms, dialogs. */
+/** What the user does on the app's screens: the drawer, lists and their rows, menus, dialogs, tabs, forms. */
 public abstract class Screens extends AppRun {
     protected DrawerActivity drawer;
 
-    /** Signs in, opens the drawer and its entry at the position, and waits until its list holds rows. */
-    protected <F extends Fragment> F openEntry(int position, final Class<F> type, int rows) throws Exception {
-        signedIn(PASSWORD);
+    /** Signs in with the password, as stored, and opens the drawer. */
+    protected void openDrawer(String password) {
+        signedIn(password);
         drawer = Robolectric.buildActivity(DrawerActivity.class).setup().get();
-        ((ListView) drawer.findViewById(R.id.drawer_list)).performItemClick(null, position, position);
-        waitUntil(() -> type.isInstance(drawer.getSupportFragmentManager().findFragmentById(R.id.drawer_content)));
-        F fragment = type.cast(drawer.getSupportFragmentManager().findFragmentById(R.id.drawer_content));
-        waitForRows(list(fragment), rows);
-        return fragment;
+    }
+
+    protected Fragment content() {
+        return drawer.getSupportFragmentManager().findFragmentById(R.id.drawer_content);
+    }
+
+    /** Starts the stand-in again on its port and presses the retry of the screen that failed. */
+    protected void retry(View root, int port) throws Exception {
+        server = new StubServer(port, USER, PASSWORD);
+        server.start();
+        root.findViewById(R.id.progress_failed_retry).performClick();
+    }
+
+    /** Taps the drawer's entry at the position. */
+    protected void openEntry(int position) {
+        tap((ListView) drawer.findViewById(R.id.drawer_list), position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs in, opens the drawer and its entry at the position, and waits until its list holds rows. */
+    protected <F extends Fragment> F openList(int position, final Class<F> type, int rows) throws Exception {
+        openDrawer(PASSWORD);
+        openEntry(position);
+        waitUntil(() -> type.isInstance(content()));
+        waitForRows(list(content()), rows);
+        return type.cast(content());
     }
 
     /** The drawer's machines list, loaded. */
     protected ListView machines() throws Exception {
-        return list(openEntry(1, VirtualMachinesFragment.class, 4));
+        return list(openList(1, VirtualMachinesFragment.class, 4));
     }
 
     protected static ListView list(Fragment fragment) {
@@ -62,12 +89,13 @@ public abstract class Screens extends AppRun {
     /** The texts of the list's rows below its heading, one string a row, as its adapter draws them. */
     protected static List<String> rows(ListView list) {
         List<String> out = new ArrayList<>();
-        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
-            out.add(texts(list.getAdapter().getView(i, null, list)));
+        for (int i = list.getHeaderViewsCount(); list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            out.add(texts(row(list, i)));
         }
         return out;
     }
 
+    /** The view's non-empty texts, joined by " | ". */
     protected static String texts(View view) {
         if (view instanceof TextView) {
             return ((TextView) view).getText().toString();
@@ -82,41 +110,117 @@ public abstract class Screens extends AppRun {
         return out.toString();
     }
 
-    /** The laid-out row whose texts contain the given text. */
-    protected static View row(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(text)) {
-                return list.getChildAt(i);
+    /** The adapter position of the first row below the heading whose texts contain the text. */
+    protected static int position(ListView list, String text) {
+        List<String> rows = rows(list);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).contains(text)) {
+                return list.getHeaderViewsCount() + i;
             }
         }
-        fail("no row with " + text + " in " + rows(list));
-        return null;
+        fail("no row with " + text + " in " + rows);
+        return -1;
     }
 
-    protected static void tap(ListView list, String text) {
-        View row = row(list, text);
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    /** The row view the list's adapter gives for a position. */
+    protected static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
     }
 
-    /** Opens the row's menu with its button and returns the action titles it offers. */
-    protected List<String> rowMenu(ListView list, String text) {
-        row(list, text).findViewById(R.id.virtual_machine_more).performClick();
+    protected static String text(ListView list, int position, int id) {
+        return ((TextView) row(list, position).findViewById(id)).getText().toString();
+    }
+
+    /** Taps a row as the list reports it to its OnItemClickListener; returns the dialog showing then. */
+    protected static AlertDialog tap(ListView list, int position) {
+        list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
+        return alert();
+    }
+
+    /** Presses the "more" button of the row with the text; returns the dialog it shows, or null. */
+    protected static AlertDialog rowMenu(ListView list, String text) {
+        AlertDialog before = alert();
+        row(list, position(list, text)).findViewById(R.id.virtual_machine_more).performClick();
+        AlertDialog shown = alert();
+        return shown == before ? null : shown;
+    }
+
+    /** Taps the machine's row in the list and opens the detail screen it starts. */
+    protected VirtualMachinesDetailActivity openDetail(ListView list, String label) {
+        tap(list, position(list, label));
+        return next(drawer, VirtualMachinesDetailActivity.class);
+    }
+
+    protected static List<String> tabs(VirtualMachinesDetailActivity detail) {
+        ViewPager pager = detail.findViewById(R.id.viewpager);
         List<String> titles = new ArrayList<>();
-        for (CharSequence title : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()) {
-            titles.add(title.toString());
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            titles.add(pager.getAdapter().getPageTitle(i).toString());
         }
         return titles;
     }
 
-    protected void choose(List<String> menu, int title) {
-        int index = menu.indexOf(app.getString(title));
+    /** Shows the tab of that title and waits until its list is filled. */
+    protected Fragment tab(VirtualMachinesDetailActivity detail, int title) throws Exception {
+        int index = tabs(detail).indexOf(app.getString(title));
         if (index < 0) {
-            fail(app.getString(title) + " not in " + menu);
+            fail(app.getString(title) + " not in " + tabs(detail));
         }
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+        ((ViewPager) detail.findViewById(R.id.viewpager)).setCurrentItem(index, false);
+        String tag = "android:switcher:" + R.id.viewpager + ":" + index;
+        waitUntil(() -> {
+            Fragment f = detail.getSupportFragmentManager().findFragmentByTag(tag);
+            return f != null && f.getView() != null && list(f).getVisibility() == View.VISIBLE
+                    && list(f).getAdapter() != null;
+        });
+        return detail.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
+    /** The showing alert dialog that is not a progress dialog, or null. */
+    protected static AlertDialog alert() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()
+                ? (AlertDialog) dialog : null;
+    }
+
+    /** Waits for the showing dialog with that title and returns it. */
+    protected AlertDialog dialog(final int title) throws Exception {
+        waitUntil(() -> alert() != null && app.getString(title).equals(title(alert())));
+        return alert();
+    }
+
+    protected static String title(AlertDialog dialog) {
+        CharSequence title = shadowOf(dialog).getTitle();
+        return title == null ? null : title.toString();
+    }
+
+    protected static String message(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    protected static List<String> items(AlertDialog dialog) {
+        List<String> items = new ArrayList<>();
+        for (CharSequence item : shadowOf(dialog).getItems()) {
+            items.add(item.toString());
+        }
+        return items;
+    }
+
+    /** Chooses the item of that title in the dialog's list. */
+    protected void choose(AlertDialog dialog, int title) {
+        int index = items(dialog).indexOf(app.getString(title));
+        if (index < 0) {
+            fail(app.getString(title) + " not in " + items(dialog));
+        }
+        shadowOf(dialog).clickOnItem(index);
+    }
+
+    /** Answers the dialog with its positive button. */
+    protected static void confirm(AlertDialog dialog) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Chooses the item of that title in the activity's options menu. */
     protected static void menu(Activity activity, int title) {
         MenuBuilder menu = (MenuBuilder) shadowOf(activity).getOptionsMenu();
         for (int i = 0; i < menu.size(); i++) {
@@ -138,24 +242,6 @@ public abstract class Screens extends AppRun {
             }
         }
         fail("no search in the menu");
-    }
-
-    /** Waits for the showing dialog with that title and returns it. */
-    protected AlertDialog dialog(final int title) throws Exception {
-        waitUntil(() -> {
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && d.isShowing() && app.getString(title).equals(shadowOf(d).getTitle().toString());
-        });
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    protected static String message(AlertDialog dialog) {
-        return shadowOf(dialog).getMessage().toString();
-    }
-
-    /** Answers the dialog with that title with its positive button. */
-    protected void confirm(int title) throws Exception {
-        dialog(title).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** A number field of a form: the text and the seek bar of the included field. */
@@ -188,5 +274,10 @@ public abstract class Screens extends AppRun {
             }
         }
         return null;
+    }
+
+    /** Takes the permissions from the user; call it before the app loads the user. */
+    protected void withdraw(String... permissions) {
+        server.getState().getUser().permissions.removeAll(Arrays.asList(permissions));
     }
 }

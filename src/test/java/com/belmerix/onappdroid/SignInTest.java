@@ -27,14 +27,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class SignInTest extends AppRun {
+public class SignInTest extends Screens {
 
     /** The sign-in screen as the user reaches it: the add row of the accounts list. */
     private LoginActivity openSignIn() throws Exception {
         AccountsActivity accounts = Robolectric.buildActivity(AccountsActivity.class).setup().get();
         ListView list = accounts.findViewById(R.id.progress_list_view);
         waitUntil(() -> list.getAdapter() != null);
-        ListAndDialogs.tap(list, list.getAdapter().getCount() - 1);
+        tap(list, list.getAdapter().getCount() - 1);
         return next(accounts, LoginActivity.class);
     }
 
@@ -49,8 +49,8 @@ public class SignInTest extends AppRun {
         type(login, server, USER, password);
         ((CheckBox) login.findViewById(R.id.checkbox_ssl)).setChecked(false);
         login.findViewById(R.id.b_signin).performClick();
-        waitUntil(() -> ListAndDialogs.alert() != null || shadowOf(login).peekNextStartedActivity() != null);
-        return ListAndDialogs.alert();
+        waitUntil(() -> alert() != null || shadowOf(login).peekNextStartedActivity() != null);
+        return alert();
     }
 
     @Test
@@ -86,7 +86,7 @@ public class SignInTest extends AppRun {
     public void wrongPasswordIsToldAndStoresNothing() throws Exception {
         LoginActivity login = openSignIn();
         AlertDialog failure = signIn(login, address(), "wrong");
-        assertEquals(app.getString(R.string.failed_login_wrong), ListAndDialogs.message(failure));
+        assertEquals(app.getString(R.string.failed_login_wrong), message(failure));
         assertTrue(OnAppAccountManager.getInstance(app).getAccounts().isEmpty());
         assertFalse(login.isFinishing());
     }
@@ -113,12 +113,12 @@ public class SignInTest extends AppRun {
         }
         LoginActivity login = openSignIn();
         AlertDialog refused = signIn(login, "127.0.0.1:" + closedPort, PASSWORD);
-        assertEquals(app.getString(R.string.failed_login_timeout), ListAndDialogs.message(refused));
+        assertEquals(app.getString(R.string.failed_login_timeout), message(refused));
         refused.dismiss();
 
         // The stand-in answers 404 below an unknown path.
         AlertDialog notFound = signIn(login, address() + "/missing", PASSWORD);
-        assertEquals(app.getString(R.string.failed_login_generic), ListAndDialogs.message(notFound));
+        assertEquals(app.getString(R.string.failed_login_generic), message(notFound));
         assertTrue(OnAppAccountManager.getInstance(app).getAccounts().isEmpty());
     }
 }

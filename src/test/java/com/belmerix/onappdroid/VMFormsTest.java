@@ -11,7 +11,6 @@ import com.belmerix.onappdroid.ui.activities.VMCreateActivity;
 import com.belmerix.onappdroid.ui.activities.VMEditActivity;
 import com.belmerix.onappdroid.ui.activities.VMRebuildActivity;
 import com.belmerix.onappdroid.ui.activities.VirtualMachinesDetailActivity;
-import com.belmerix.onappdroid.ui.fragments.virtualmachine.VMDetailedInfoFragment;
 
 import org.junit.Test;
 
@@ -109,6 +108,11 @@ public class VMFormsTest extends Screens {
         return form(next(drawer, VMEditActivity.class), R.id.vm_edit_form);
     }
 
+    private void edit(View form) throws Exception {
+        form.getRootView().findViewById(R.id.vm_edit_edit).performClick();
+        confirm(dialog(R.string.edit_vm));
+    }
+
     @Test
     public void editMachineFromItsRowMenu() throws Exception {
         View form = editForm(machines(), "web");
@@ -122,8 +126,7 @@ public class VMFormsTest extends Screens {
         type(form, R.id.edit_vm_ram, "2048");
         bar(form, R.id.edit_vm_cpu).setProgress(3);
         type(form, R.id.edit_vm_priority, "80");
-        form.getRootView().findViewById(R.id.vm_edit_edit).performClick();
-        confirm(R.string.edit_vm);
+        edit(form);
         dialog(R.string.edit_vm_scheduled);
         StubState.Machine web = server.getState().machine("vm1");
         assertEquals("www", web.label);
@@ -143,8 +146,7 @@ public class VMFormsTest extends Screens {
         assertEquals(1024 - 512, bar(form, R.id.edit_vm_ram).getProgress());
         assertEquals("2", number(form, R.id.edit_vm_cpu).getText().toString());
         ((EditText) form.findViewById(R.id.edit_vm_label)).setText("www");
-        form.getRootView().findViewById(R.id.vm_edit_edit).performClick();
-        confirm(R.string.edit_vm);
+        edit(form);
         dialog(R.string.edit_vm_scheduled);
         StubState.Machine web = server.getState().machine("vm1");
         assertEquals("www", web.label);
@@ -157,8 +159,7 @@ public class VMFormsTest extends Screens {
         View form = editForm(machines(), "web");
         type(form, R.id.edit_vm_ram, "4096");
         server.getState().getLimits().memory = 2048;
-        form.getRootView().findViewById(R.id.vm_edit_edit).performClick();
-        confirm(R.string.edit_vm);
+        edit(form);
         assertEquals(app.getString(R.string.edit_vm_generic_failure), message(dialog(R.string.edit_vm_failed)));
         assertEquals(1024, server.getState().machine("vm1").memory);
     }
@@ -167,19 +168,13 @@ public class VMFormsTest extends Screens {
         View form = form(activity, R.id.vm_rebuild_form);
         ((Spinner) form.findViewById(R.id.vm_rebuild_template_select)).setSelection(template);
         form.getRootView().findViewById(R.id.vm_rebuild_rebuild).performClick();
-        confirm(R.string.rebuild_vm);
+        confirm(dialog(R.string.rebuild_vm));
     }
 
     @Test
     public void rebuildMachineFromItsDetailWithAnotherTemplate() throws Exception {
-        tap(machines(), "db");
-        VirtualMachinesDetailActivity detail = next(drawer, VirtualMachinesDetailActivity.class);
-        waitUntil(() -> detail.getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof VMDetailedInfoFragment && f.getView() != null));
-        ListView info = list(detail.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof VMDetailedInfoFragment).findFirst().get());
-        waitUntil(() -> info.getChildCount() > 1);
-        choose(rowMenu(info, "db"), R.string.rebuild_vm);
+        VirtualMachinesDetailActivity detail = openDetail(machines(), "db");
+        choose(rowMenu(list(tab(detail, R.string.vm_detailed_title_info)), "db"), R.string.rebuild_vm);
         rebuild(next(detail, VMRebuildActivity.class), 0);
         dialog(R.string.rebuild_vm_scheduled);
         StubState.Machine db = server.getState().machine("vm2");
