@@ -104,7 +104,7 @@ public class SignInTest extends Screens {
         assertEquals(PASSWORD, manager.getActiveAccount().getPassword());
     }
 
-    /** A refused connection and a server error other than 401 each get their own message. */
+    /** A refused connection, and an address that is not the panel's (404), say to check the address. */
     @Test
     public void unreachableOrFailingServerIsTold() throws Exception {
         int closedPort;
@@ -116,9 +116,9 @@ public class SignInTest extends Screens {
         assertEquals(app.getString(R.string.failed_login_timeout), message(refused));
         refused.dismiss();
 
-        // The stand-in answers 404 below an unknown path.
+        // The stand-in answers 404 below an unknown path: the address is wrong.
         AlertDialog notFound = signIn(login, address() + "/missing", PASSWORD);
-        assertEquals(app.getString(R.string.failed_login_generic), message(notFound));
+        assertEquals(app.getString(R.string.failed_login_timeout), message(notFound));
         assertTrue(OnAppAccountManager.getInstance(app).getAccounts().isEmpty());
     }
 }

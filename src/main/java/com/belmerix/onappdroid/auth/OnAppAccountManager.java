@@ -150,7 +150,7 @@ public final class OnAppAccountManager extends SQLiteOpenHelper {
 		OnAppAccount existingAcc = accountExists(account.getServerAddress(), account.getUsername());
 		if(existingAcc != null) {
 			// Update
-			database.update(TABLE, values, FIELD_ACCID+"=?",new String[] {String.format("%d",existingAcc.getAccountID())});
+			database.update(TABLE, values, FIELD_ACCID+"=?",new String[] {String.valueOf(existingAcc.getAccountID())});
 			accId = existingAcc.getAccountID();
 		} else {
 			// Insert
@@ -158,6 +158,9 @@ public final class OnAppAccountManager extends SQLiteOpenHelper {
 		}
 		
 		reloadAccounts(database);
+		if (servers != null) {
+			labelAccounts();
+		}
 		
 		//Set active account
 		setActiveAccountID((int)accId);
@@ -189,14 +192,16 @@ public final class OnAppAccountManager extends SQLiteOpenHelper {
 		accounts = new LinkedList<OnAppAccount>();
 
 		// Add to list
-		while (cursor.moveToNext()) {
-			OnAppAccount account;
-			account = new OnAppAccount(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), OnAppKeychain.decrypt(cursor.getString(4),context), cursor.getString(5));
-			accounts.add(account);
+		try {
+			while (cursor.moveToNext()) {
+				OnAppAccount account;
+				account = new OnAppAccount(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), OnAppKeychain.decrypt(cursor.getString(4),context), cursor.getString(5));
+				accounts.add(account);
+			}
+		} finally {
+			// Close cursor
+			cursor.close();
 		}
-
-		// Close cursor
-		cursor.close();
 	}
 
 	synchronized public void setActiveAccountID(int accID) {
@@ -221,10 +226,13 @@ public final class OnAppAccountManager extends SQLiteOpenHelper {
 		SQLiteDatabase database = this.getWritableDatabase();
 		
 		// Delete
-		database.delete(TABLE, FIELD_ACCID + "=?", new String[] {String.format("%d", account.getAccountID())});
+		database.delete(TABLE, FIELD_ACCID + "=?", new String[] {String.valueOf(account.getAccountID())});
 		
 		// Reload
 		reloadAccounts(database);
+		if (servers != null) {
+			labelAccounts();
+		}
 		
 		// Close
 		database.close();

@@ -73,13 +73,11 @@ public class OnAppTransactions implements Cacheable, Serializable {
 		}
 
 		public Date getCreatedAt() {
-			// Reads updatedAt, the same field that setCreatedAt writes; the createdAt field is not
-			// used here.
-			return OnAppUtils.dateFromString(updatedAt);
+			return OnAppUtils.dateFromString(createdAt);
 		}
 
 		public void setCreatedAt(Date date) {
-			this.updatedAt = date.toString();
+			this.createdAt = date.toString();
 		}
 
 		public String getLogOutput() {

@@ -24,10 +24,11 @@ public class OnAppRequester {
     private Context context;
 
     /**
-     * Not synchronized; the context of the first call is kept for the life of the instance and
+     * Synchronized, so a caller gets the service of its own account even while another thread
+     * asks for another; the context of the first call is kept for the life of the instance and
      * later contexts are ignored.
      */
-    public static OnAppService provideService(Context context, OnAppAccount account) {
+    public static synchronized OnAppService provideService(Context context, OnAppAccount account) {
         if (instance == null) {
             instance = new OnAppRequester(context, account);
         }
