@@ -11,6 +11,8 @@ import com.belmerix.onappdroid.ui.activities.DrawerActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.Locale;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +27,7 @@ public class AccountsTest extends Screens {
     private ListView accountsList() throws Exception {
         first = signedIn(PASSWORD);
         OnAppAccountManager.getInstance(app).addAccount(
-                new OnAppAccount(-1, "127.0.0.1:1", "http", "other", "pw", null));
+                new OnAppAccount(-1, "127.0.0.1:1", "http", "other 100%", "pw", null));
         accounts = Robolectric.buildActivity(AccountsActivity.class).setup().get();
         ListView list = accounts.findViewById(R.id.progress_list_view);
         waitUntil(() -> list.getAdapter() != null);
@@ -38,7 +40,7 @@ public class AccountsTest extends Screens {
         assertEquals(4, list.getAdapter().getCount()); // header, two accounts, add
         assertEquals(USER, text(list, 1, R.id.account_host));
         assertEquals(address(), text(list, 1, R.id.account_desc));
-        assertEquals("other", text(list, 2, R.id.account_host));
+        assertEquals("other 100%", text(list, 2, R.id.account_host));
 
         tap(list, 1);
         next(accounts, DrawerActivity.class);
@@ -46,8 +48,19 @@ public class AccountsTest extends Screens {
         assertEquals(first.getAccountID(), app.getSharedPreferences("OnAppLogin", 0).getInt("activeAccountID", -1));
     }
 
+    /** On a device whose digits are not Latin ones. */
     @Test
     public void deleteAsksThenRemovesTheAccountAndReloadsTheList() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            deleteTheSecondAccount();
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    private void deleteTheSecondAccount() throws Exception {
         ListView list = accountsList();
         row(list, 2).findViewById(R.id.accounts_more).performClick();
         AlertDialog menu = alert();
@@ -55,7 +68,7 @@ public class AccountsTest extends Screens {
         shadowOf(menu).clickOnItem(0);
 
         AlertDialog confirm = alert();
-        assertEquals("Delete the account other on 127.0.0.1:1?", message(confirm));
+        assertEquals("Delete the account other 100% on 127.0.0.1:1?", message(confirm));
         assertEquals(2, OnAppAccountManager.getInstance(app).getAccounts().size());
         confirm(confirm);
 

@@ -11,6 +11,7 @@ import com.belmerix.onappdroid.auth.OnAppAccountManager;
 import com.belmerix.onappdroid.models.CacheManager;
 import com.belmerix.onappdroid.requests.OnAppRequester;
 import com.belmerix.onappdroid.requests.OnAppUserManager;
+import com.belmerix.onappdroid.ui.adapters.DashboardAdapter;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.After;
@@ -74,6 +75,7 @@ public abstract class AppRun {
         clear(CacheManager.class, "singleton");
         clear(OnAppUserManager.class, "singleton");
         clear(OnAppRequester.class, "instance");
+        clear(DashboardAdapter.class, "picasso");
     }
 
     private static void clear(Class<?> type, String name) throws Exception {

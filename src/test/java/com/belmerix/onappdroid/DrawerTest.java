@@ -2,6 +2,7 @@ package com.belmerix.onappdroid;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -70,6 +71,14 @@ public class DrawerTest extends Screens {
         assertEquals("Ada Admin", text(list, 1, R.id.profile_name));
         assertEquals("admin@example.com", text(list, 1, R.id.profile_details));
         assertEquals(address(), text(list, 1, R.id.profile_server));
+        // Binding the profile row again starts no more image loaders.
+        long loaders = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
+        for (int i = 0; i < 3; i++) {
+            row(list, 1);
+        }
+        assertEquals(loaders, Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("Picasso-Dispatcher")).count());
 
         Map<String, Object> sent = server.getState().dashboard();
         int[] titles = {R.string.dashboard_cpu, R.string.dashboard_memory, R.string.dashboard_storage};
@@ -83,6 +92,25 @@ public class DrawerTest extends Screens {
         Map<?, ?> io = (Map<?, ?>) sent.get("io");
         assertEquals(app.getString(R.string.dashboard_io), text(list, 6, R.id.dash_item_title));
         assertEquals(io.get("written") + " written, " + io.get("read") + " read", text(list, 6, R.id.dash_item_stat));
+    }
+
+    /** Another entry is opened as the dashboard's user arrives: the drawer still shows the user. */
+    @Test
+    public void changingEntryWhileTheDashboardLoads() throws Exception {
+        synchronized (server.getState()) { // the stand-in answers once the drawer is up
+            openDrawer(PASSWORD);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        long end = System.currentTimeMillis() + 15000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) { // until the user is posted to it
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        tap((ListView) drawer.findViewById(R.id.drawer_list), 4);
+        drawer.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SettingsFragment.class, content().getClass());
+        assertEquals("admin@example.com", drawer.getSupportActionBar().getSubtitle());
     }
 
     /** A 401 while in use: the dashboard hands it to OnApp, which restarts at MainActivity. */

@@ -61,6 +61,22 @@ public class LoadBalancersTest extends Screens {
         assertTrue(lb.booted);
     }
 
+    /** A percent sign in the name, and a reload while the action's answer comes. */
+    @Test
+    public void nameIsShownAsItIsAndTheListReloadsDuringAnAction() throws Exception {
+        server.getState().findLoadBalancer("lb1").name = "frontend 100%";
+        ListView list = balancers();
+        choose(rowMenu(list, "frontend"), R.string.shutdown_lb);
+        assertEquals("Shut down frontend 100%?", message(dialog(R.string.shutdown_lb)));
+        alert().dismiss();
+
+        choose(rowMenu(list, "frontend"), R.string.reboot_lb);
+        assertEquals("Reboot frontend 100%?", message(dialog(R.string.reboot_lb)));
+        confirmThenReload(alert());
+        dialog(R.string.reboot_lb_scheduled);
+        waitForRows(list(content()), 1);
+    }
+
     @Test
     public void detailShowsTheClusterAndItsAddresses() throws Exception {
         ListView list = balancers();

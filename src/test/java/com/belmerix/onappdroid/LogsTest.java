@@ -9,6 +9,10 @@ import com.belmerix.onappdroid.ui.fragments.LogsFragment;
 
 import org.junit.Test;
 
+import java.util.List;
+
+import stubs.StubState;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,8 +23,12 @@ public class LogsTest extends Screens {
 
     @Test
     public void allLogsSearchAndTheTappedOnesDetail() throws Exception {
+        // A log updated after it began is dated by its start.
+        List<StubState.Transaction> all = server.getState().getTransactions();
+        all.get(all.size() - 1).createdAt = "2030-01-02T12:00:00.000+0000";
+        all.get(all.size() - 1).updatedAt = "2031-03-04T12:00:00.000+0000";
         ListView logs = list(openList(3, LogsFragment.class, 8));
-        assertTrue(rows(logs).get(0).startsWith("Migrate Virtual Machine (#8) | Running"));
+        assertTrue(rows(logs).get(0).startsWith("Migrate Virtual Machine (#8) | Running | 02/01/2030 at "));
         search(drawer, "backup");
         waitForRows(logs, 2);
         assertTrue(rows(logs).get(0).startsWith("Take Backup (#7) | Pending"));
@@ -41,6 +49,17 @@ public class LogsTest extends Screens {
         String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("Take Backup (#7)"));
         assertTrue(page, page.contains("Backup of disk 1 queued"));
+    }
+
+    /** Reload with the search open, which is closed before the list is back. */
+    @Test
+    public void reloadWithTheSearchOpen() throws Exception {
+        ListView logs = list(openList(3, LogsFragment.class, 8));
+        search(drawer, "backup");
+        waitForRows(logs, 2);
+        menu(drawer, R.string.reload);
+        closeSearch(drawer);
+        waitForRows(logs, 8);
     }
 
     @Test

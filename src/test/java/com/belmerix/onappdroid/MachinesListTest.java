@@ -2,6 +2,8 @@ package com.belmerix.onappdroid;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.widget.Filter;
+import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -10,6 +12,7 @@ import com.belmerix.onappdroid.ui.fragments.VirtualMachinesFragment;
 
 import org.junit.Test;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -24,6 +27,13 @@ public class MachinesListTest extends Screens {
         assertEquals(Arrays.asList("web | web.example.com | More", "db | db.example.com | More",
                 "mail | mail.example.com | More", "staging | staging.example.com | More"), rows(list));
 
+        // Android works a search out on a thread of its own (Robolectric at once, so here by hand):
+        // a row tapped before the search's rows are shown opens the machine that it shows.
+        Method filtering = Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+        filtering.setAccessible(true);
+        filtering.invoke(((Filterable) list.getAdapter()).getFilter(), "mail");
+        assertEquals("VM - web", openDetail(list, "web").getTitle().toString());
+
         search(drawer, "MAI");
         waitUntil(() -> rows(list).size() == 1);
         assertTrue(rows(list).get(0).startsWith("mail |"));
@@ -35,6 +45,7 @@ public class MachinesListTest extends Screens {
 
         server.getState().machine("vm2").label = "database";
         menu(drawer, R.string.reload);
+        closeSearch(drawer);
         waitUntil(() -> list(content()).getAdapter() != null
                 && rows(list(content())).get(1).startsWith("database |"));
     }

@@ -51,6 +51,22 @@ public class PowerTest extends Screens {
         assertEquals(app.getString(R.string.locked_vm), message(rowMenu(list, "web")));
     }
 
+    /** A percent sign in the label, and a reload while the action's answer comes. */
+    @Test
+    public void labelIsShownAsItIsAndTheListReloadsDuringAnAction() throws Exception {
+        server.getState().machine("vm1").label = "web 100%";
+        ListView list = machines();
+        choose(rowMenu(list, "web"), R.string.shutdown_vm);
+        assertEquals("Shut down web 100%?", message(alert()));
+        alert().dismiss();
+
+        choose(rowMenu(list, "web"), R.string.reboot_vm);
+        assertEquals("Reboot web 100%?", message(alert()));
+        confirmThenReload(alert());
+        dialog(R.string.reboot_scheduled);
+        waitUntil(() -> list(content()).getAdapter() != null && rows(list(content())).size() == 4);
+    }
+
     @Test
     public void refusedActionShowsTheFailureAndCancelAsksNothing() throws Exception {
         ListView list = machines();

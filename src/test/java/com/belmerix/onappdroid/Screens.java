@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -232,16 +233,27 @@ public abstract class Screens extends AppRun {
         fail(activity.getString(title) + " not in the menu");
     }
 
-    /** Types the query into the search field of the activity's menu. */
+    /** Opens the search of the activity's menu, if it is not open, and types the query into it. */
     protected static void search(Activity activity, String query) {
+        MenuItem item = searchItem(activity);
+        item.expandActionView();
+        ((SearchView) item.getActionView()).setQuery(query, false);
+    }
+
+    /** Closes the search of the activity's menu, as its back arrow does. */
+    protected static void closeSearch(Activity activity) {
+        searchItem(activity).collapseActionView();
+    }
+
+    private static MenuItem searchItem(Activity activity) {
         Menu menu = shadowOf(activity).getOptionsMenu();
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getActionView() instanceof SearchView) {
-                ((SearchView) menu.getItem(i).getActionView()).setQuery(query, false);
-                return;
+                return menu.getItem(i);
             }
         }
         fail("no search in the menu");
+        return null;
     }
 
     /** A number field of a form: the text and the seek bar of the included field. */
@@ -265,6 +277,29 @@ public abstract class Screens extends AppRun {
         final View form = activity.findViewById(id);
         waitUntil(() -> form.getVisibility() == View.VISIBLE);
         return form;
+    }
+
+    /**
+     * Confirms the action, then reloads the list once the stand-in has logged it, before the app
+     * handles its answer; that answer then comes while the reload runs.
+     */
+    protected void confirmThenReload(AlertDialog confirm) throws Exception {
+        StubState state = server.getState();
+        int logged = state.getTransactions().size();
+        synchronized (state) { // the stand-in answers nothing while the confirm goes through
+            confirm(confirm);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            synchronized (state) {
+                if (state.getTransactions().size() > logged) {
+                    break;
+                }
+            }
+            Thread.sleep(20);
+        }
+        menu(drawer, R.string.reload);
     }
 
     protected StubState.Machine machine(String label) {

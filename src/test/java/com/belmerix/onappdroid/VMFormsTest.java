@@ -14,6 +14,8 @@ import com.belmerix.onappdroid.ui.activities.VirtualMachinesDetailActivity;
 
 import org.junit.Test;
 
+import java.util.Locale;
+
 import stubs.StubState;
 
 import static org.junit.Assert.assertEquals;
@@ -135,8 +137,21 @@ public class VMFormsTest extends Screens {
         assertEquals(80, web.cpuShares);
     }
 
+    /** A device whose digits are not Latin ones still asks for the user's own limits. */
+    @Test
+    public void editFormLoadsOnADeviceWithArabicDigits() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            editForm(machines(), "web");
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
     @Test
     public void editFormKeepsValuesAboveLoweredLimits() throws Exception {
+        server.getState().machine("vm1").label = "web 100%"; // asked about as it is
         server.getState().getLimits().memory = 512;
         server.getState().getLimits().cpus = 1;
         View form = editForm(machines(), "web");
@@ -173,6 +188,7 @@ public class VMFormsTest extends Screens {
 
     @Test
     public void rebuildMachineFromItsDetailWithAnotherTemplate() throws Exception {
+        server.getState().machine("vm2").label = "db 100%"; // asked about as it is
         VirtualMachinesDetailActivity detail = openDetail(machines(), "db");
         choose(rowMenu(list(tab(detail, R.string.vm_detailed_title_info)), "db"), R.string.rebuild_vm);
         rebuild(next(detail, VMRebuildActivity.class), 0);
@@ -188,6 +204,16 @@ public class VMFormsTest extends Screens {
         // The machine has less memory than the Windows template needs.
         rebuild(next(drawer, VMRebuildActivity.class), 2);
         dialog(R.string.rebuild_vm_failed);
+        assertEquals(1, server.getState().machine("vm1").templateId);
+    }
+
+    @Test
+    public void rebuildWithNoTemplateToChooseDoesNothing() throws Exception {
+        ListView list = machines();
+        server.getState().getTemplates().clear();
+        choose(rowMenu(list, "web"), R.string.rebuild_vm);
+        View form = form(next(drawer, VMRebuildActivity.class), R.id.vm_rebuild_form);
+        form.getRootView().findViewById(R.id.vm_rebuild_rebuild).performClick();
         assertEquals(1, server.getState().machine("vm1").templateId);
     }
 }

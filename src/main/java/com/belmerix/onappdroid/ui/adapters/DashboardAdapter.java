@@ -30,6 +30,7 @@ import java.util.ArrayList;
  * stat rows.
  */
 public class DashboardAdapter extends BaseAdapter implements ListAdapter {
+    private static Picasso picasso;
     private Context mContext;
     private OnAppDashboardStats.OnAppStat[] mStats;
     private ArrayList<ListItem> items;
@@ -72,9 +73,7 @@ public class DashboardAdapter extends BaseAdapter implements ListAdapter {
 
     @Override
     public Object getItem(int i) {
-        // Indexes the raw stats array by list position, which does not line up with the rows built
-        // in the constructor because of the header and profile rows.
-        return mStats[i];
+        return items.get(i);
     }
 
     @Override
@@ -125,12 +124,15 @@ public class DashboardAdapter extends BaseAdapter implements ListAdapter {
             TextView name = (TextView) v.findViewById(R.id.profile_name);
             TextView details = (TextView) v.findViewById(R.id.profile_details);
 
-            // A new Picasso instance with its own disk cache in the app cache directory is built
-            // on every bind of this row.
-            File cacheDirectory = mContext.getCacheDir();
-            Picasso.Builder builder = new Picasso.Builder(mContext);
-            builder.downloader(new OkHttpDownloader(cacheDirectory));
-            Picasso build = builder.build();
+            // One Picasso instance, with its disk cache in the app cache directory, serves every
+            // bind of this row, since each instance runs its own threads.
+            if (picasso == null) {
+                File cacheDirectory = mContext.getCacheDir();
+                Picasso.Builder builder = new Picasso.Builder(mContext);
+                builder.downloader(new OkHttpDownloader(cacheDirectory));
+                picasso = builder.build();
+            }
+            Picasso build = picasso;
             // The avatar URL is keyed by the MD5 hex of the user's email; the identicon default
             // and the placeholder on error mean a missing image still shows something.
             build.load(String.format("http://www.gravatar.com/avatar/%s.jpg?s=100&d=identicon", MD5Util.md5Hex(user.getEmail())))
@@ -188,17 +190,22 @@ public class DashboardAdapter extends BaseAdapter implements ListAdapter {
             TextView statsText = (TextView) v.findViewById(R.id.dash_item_stat);
 
             if (stat != null) {
-                // A negative percentage leaves the donut untouched, so a recycled view keeps the
+                // A negative percentage shows as unavailable, so a recycled view does not keep the
                 // previous row's percentage and text.
                 if (stat.getPercentageUsed() >= 0) {
                     donut.setPercentage(stat.getPercentageUsed());
                     donut.setPercentageText(stat.getDisplayPercentage() + "%");
+                } else {
+                    donut.setPercentage(0);
+                    donut.setPercentageText("N/A");
                 }
 
-                // The red limit color is never reset, so a recycled view can keep it for a row
-                // under 100 percent.
+                // The red limit color is set back for a row under 100 percent, since the view may be
+                // a recycled one.
                 if (stat.getPercentageUsed() >= 100) {
                     donut.setActiveColor(mContext.getResources().getColor(R.color.dash_pie_redlimit));
+                } else {
+                    donut.setActiveColor(mContext.getResources().getColor(R.color.dash_pie_active));
                 }
 
                 title.setText(statName);

@@ -118,8 +118,9 @@ public class LoadBalancersAdapter extends ArrayAdapter<OnAppLoadBalancers> {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
 
-            // Replaced on every pass, so position lookups always use the latest results.
-            filterResults = new FilterResults();
+            // Filled on the worker thread; publishResults makes them the results that position
+            // lookups use, on the UI thread, when it rebuilds the rows.
+            FilterResults filterResults = new FilterResults();
 
             // An empty constraint yields the full list itself, not a copy.
             if (TextUtils.isEmpty(constraint)) {
@@ -142,6 +143,7 @@ public class LoadBalancersAdapter extends ArrayAdapter<OnAppLoadBalancers> {
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             List<OnAppLoadBalancers> values = (List<OnAppLoadBalancers>) results.values;
+            filterResults = results;
             // Rows are rebuilt from the results and the list redrawn; the superclass's own data is
             // not changed.
             setupListView(values);

@@ -176,9 +176,9 @@ public class LogsAdapter extends BaseAdapter implements ListAdapter {
 			int color_id = getColorForLogStatusCode(transaction.getTransaction().getStatusCode());
 			color_bar.setBackgroundColor(mContext.getResources().getColor(color_id));
 			
-			// Drops the first two characters of the color string resource, e.g. "#ffcc0000"
+			// Drops the hash and the alpha of the color string resource, e.g. "#ffcc0000"
 			// becomes "#cc0000", so it fits a font tag's color.
-			String color = "#" + mContext.getResources().getString(color_id).substring(2);
+			String color = "#" + mContext.getResources().getString(color_id).substring(3);
 			String html = String.format("<font color=\"%s\"><b>%s</b></font> | %s", color, transaction.getTransaction().getNiceStatus(), format.format(transaction.getTransaction().getCreatedAt()));
 			logs_date.setText(Html.fromHtml(html));
 			

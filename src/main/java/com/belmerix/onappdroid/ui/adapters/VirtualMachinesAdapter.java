@@ -137,9 +137,9 @@ public class VirtualMachinesAdapter extends ArrayAdapter<OnAppVirtualMachines> {
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            // Runs on a worker thread and replaces the shared filterResults, which
-            // getFilteredItemAtPosition reads from the UI thread.
-            filterResults = new FilterResults();
+            // Runs on a worker thread, so it fills its own results; publishResults hands them to
+            // the shared filterResults on the UI thread, together with the rows they show.
+            FilterResults filterResults = new FilterResults();
             if (!TextUtils.isEmpty(constraint)) {
                 List<OnAppVirtualMachines> filteredValues = new ArrayList<OnAppVirtualMachines>();
                 // Matching ignores case and is a substring match: "web" matches a VM labelled
@@ -165,7 +165,8 @@ public class VirtualMachinesAdapter extends ArrayAdapter<OnAppVirtualMachines> {
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             List<OnAppVirtualMachines> values = (List<OnAppVirtualMachines>) results.values;
-            
+            filterResults = results;
+
             // items is rebuilt before notifyDataSetChanged so the list reads the new count and
             // views.
             setupListView(values);

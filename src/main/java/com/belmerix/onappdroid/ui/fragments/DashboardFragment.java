@@ -160,13 +160,14 @@ public class DashboardFragment extends Fragment
             // The user is stored in a field so onSuccess can pass it to the adapter along with the
             // stats.
             user = manager.getUser(true, account);
-            // Update user object in DrawerActivity
+            // Update user object in DrawerActivity; the activity is the one taken above, since the
+            // fragment may be detached by the time this runs
             DashboardFragment.this.getActivity().runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    ((DrawerActivity) DashboardFragment.this.getActivity()).setUser(user);
+                    ((DrawerActivity) context).setUser(user);
                 }
             });
 

@@ -160,8 +160,10 @@ public class LoadBalancersFragment extends Fragment implements SearchView.OnQuer
 
             @Override
             public boolean onMenuItemActionCollapse(MenuItem menuItem) {
-                // Collapsing the search item clears the filter so the full list shows again.
-                mLBAdapter.getFilter().filter("");
+                // Collapsing the search item clears the filter so the full list shows again; a
+                // reload has already cleared the adapter when its menu rebuild collapses the item.
+                if (mLBAdapter != null)
+                    mLBAdapter.getFilter().filter("");
                 return true;
             }
         });
@@ -200,14 +202,17 @@ public class LoadBalancersFragment extends Fragment implements SearchView.OnQuer
 
     @Override
     public boolean onClose() {
-        // This has no null guard, unlike onQueryTextChange.
-        mLBAdapter.getFilter().filter("");
+        // Guarded like onQueryTextChange, since a reload clears the adapter.
+        if (mLBAdapter != null)
+            mLBAdapter.getFilter().filter("");
         return true;
     }
 
     @Override
     public void onActionCompleted() {
-        mLBAdapter.notifyDataSetChanged();
+        // While a reload runs there is no adapter, and the reload shows the new state.
+        if (mLBAdapter != null)
+            mLBAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -277,11 +282,12 @@ public class LoadBalancersFragment extends Fragment implements SearchView.OnQuer
             // fragment rather than in the task.
             mUser = OnAppUserManager.getInstance(context).getUser(true, account);
             // setUser touches views, so it is posted to the UI thread; the cast assumes the host
-            // is a DrawerActivity.
+            // is a DrawerActivity. The activity is the one taken above, since the fragment may be
+            // detached by then.
             LoadBalancersFragment.this.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((DrawerActivity) LoadBalancersFragment.this.getActivity()).setUser(mUser);
+                    ((DrawerActivity) context).setUser(mUser);
                 }
             });
 

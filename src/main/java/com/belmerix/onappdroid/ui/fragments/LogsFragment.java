@@ -162,8 +162,10 @@ public class LogsFragment extends Fragment implements TitleProvider, SearchView.
 
             @Override
             public boolean onMenuItemActionCollapse(MenuItem menuItem) {
-                // Collapsing the search item clears the filter so the full list shows again.
-                mLogsAdapter.getFilter().filter("");
+                // Collapsing the search item clears the filter so the full list shows again; a
+                // reload has already cleared the adapter when its menu rebuild collapses the item.
+                if (mLogsAdapter != null)
+                    mLogsAdapter.getFilter().filter("");
                 return true;
             }
         });
@@ -192,15 +194,18 @@ public class LogsFragment extends Fragment implements TitleProvider, SearchView.
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        // This has no null guard, so a query arriving while a reload has cleared the adapter
-        // throws.
+        // A query can arrive while a reload has cleared the adapter; it is ignored then.
+        if (mLogsAdapter == null)
+            return true;
+
         mLogsAdapter.getFilter().filter(newText);
         return true;
     }
 
     @Override
     public boolean onClose() {
-        mLogsAdapter.getFilter().filter("");
+        if (mLogsAdapter != null)
+            mLogsAdapter.getFilter().filter("");
         return true;
     }
 
@@ -255,7 +260,8 @@ public class LogsFragment extends Fragment implements TitleProvider, SearchView.
                 LogsFragment.this.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((DrawerActivity) LogsFragment.this.getActivity()).setUser(user);
+                        // The activity taken above, since the fragment may be detached by then.
+                        ((DrawerActivity) context).setUser(user);
                     }
                 });
             }

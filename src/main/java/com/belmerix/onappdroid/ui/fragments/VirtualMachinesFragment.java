@@ -213,8 +213,10 @@ public class VirtualMachinesFragment extends Fragment
 
             @Override
             public boolean onMenuItemActionCollapse(MenuItem menuItem) {
-                // Collapsing the search view clears the filter so the full list shows again.
-                mVMAdapter.getFilter().filter("");
+                // Collapsing the search view clears the filter so the full list shows again; a
+                // reload has already cleared the adapter when its menu rebuild collapses the view.
+                if (mVMAdapter != null)
+                    mVMAdapter.getFilter().filter("");
                 return true;
             }
         };
@@ -269,9 +271,9 @@ public class VirtualMachinesFragment extends Fragment
 
     @Override
     public boolean onClose() {
-        // Relies on the search view existing only when the adapter is set, because the menu is not
-        // built without an adapter.
-        mVMAdapter.getFilter().filter("");
+        // The adapter is null while a reload runs.
+        if (mVMAdapter != null)
+            mVMAdapter.getFilter().filter("");
 
         return true;
     }
@@ -279,8 +281,9 @@ public class VirtualMachinesFragment extends Fragment
     @Override
     public void onActionCompleted() {
         // Refreshes the rows so they show the state changes the action made to the virtual machine
-        // objects.
-        mVMAdapter.notifyDataSetChanged();
+        // objects; while a reload runs there is no adapter, and the reload shows the new state.
+        if (mVMAdapter != null)
+            mVMAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -461,11 +464,12 @@ public class VirtualMachinesFragment extends Fragment
             // run, or before the first load when it is null.
             mUser =  OnAppUserManager.getInstance(context).getUser(true, account);
 
-            // Display the user. This is done on the UI thread.
+            // Display the user. This is done on the UI thread, in the activity taken above, since
+            // the fragment may be detached by then.
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((DrawerActivity) getActivity()).setUser(mUser);
+                    ((DrawerActivity) context).setUser(mUser);
                 }
             });
 

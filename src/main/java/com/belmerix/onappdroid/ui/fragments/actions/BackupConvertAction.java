@@ -224,7 +224,7 @@ public class BackupConvertAction extends BaseAction {
             // Fetches the user with the flag set to true before the request is sent.
             OnAppUserManager.getInstance(context).getUser(true, activeAccount);
             OnAppRequester.provideService(context, activeAccount)
-					.convertBackup(String.format("%d", mBackup.getId()), convertModel);
+					.convertBackup(String.valueOf(mBackup.getId()), convertModel);
 			return null;
 		}
 

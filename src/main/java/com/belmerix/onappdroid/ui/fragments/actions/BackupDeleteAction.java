@@ -118,7 +118,7 @@ public class BackupDeleteAction extends BaseAction {
 			OnAppAccount activeAccount = OnAppAccountManager.getInstance(context).getSetActiveAccount(accountID);
             OnAppUserManager.getInstance(context).getUser(true, activeAccount);
             OnAppRequester.provideService(context, activeAccount)
-					.deleteBackup(String.format("%d", mBackup.getId()));
+					.deleteBackup(String.valueOf(mBackup.getId()));
 			return null;
 		}
 

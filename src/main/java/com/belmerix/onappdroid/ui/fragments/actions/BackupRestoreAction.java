@@ -119,7 +119,7 @@ public class BackupRestoreAction extends BaseAction {
 			OnAppAccount activeAccount = OnAppAccountManager.getInstance(context).getSetActiveAccount(accountID);
             OnAppUserManager.getInstance(context).getUser(true, activeAccount);
             OnAppRequester.provideService(context, activeAccount)
-					.restoreBackup(String.format("%d", mBackup.getId()));
+					.restoreBackup(String.valueOf(mBackup.getId()));
 			return null;
 		}
 

@@ -41,9 +41,9 @@ public class DeleteAccountAction extends BaseAction {
 
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
 		alertDialog.setTitle(R.string.accounts_delete);
-		alertDialog.setMessage(String.format(context.getResources().getString(
+		alertDialog.setMessage(context.getResources().getString(
 				R.string.accounts_delete_confirm, mAccount.getUsername(),
-				mAccount.getServerAddress())));
+				mAccount.getServerAddress()));
 		// Only the positive button starts the delete; the negative button has no listener and just
 		// dismisses the dialog.
 		alertDialog.setPositiveButton(R.string.accounts_delete_yes,

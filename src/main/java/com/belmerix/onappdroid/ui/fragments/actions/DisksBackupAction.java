@@ -98,7 +98,7 @@ public class DisksBackupAction extends BaseAction {
 
 			// The disk id is sent as a decimal string, for example 42 becomes "42".
 			OnAppRequester.provideService(context, account).backupDisk(
-					String.format("%d", mDisk.getId()),
+					String.valueOf(mDisk.getId()),
 					new OnAppVMBackupParams());
 
             return null;

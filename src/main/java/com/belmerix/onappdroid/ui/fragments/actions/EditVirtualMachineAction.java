@@ -50,8 +50,8 @@ public class EditVirtualMachineAction extends BaseAction {
 
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
 		alertDialog.setTitle(R.string.edit_vm);
-		alertDialog.setMessage(String.format(context.getResources().getString(
-				R.string.edit_vm_confirm, mMachine.getLabel())));
+		alertDialog.setMessage(context.getResources().getString(
+				R.string.edit_vm_confirm, mMachine.getLabel()));
 		alertDialog.setPositiveButton(R.string.edit_vm_yes,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {

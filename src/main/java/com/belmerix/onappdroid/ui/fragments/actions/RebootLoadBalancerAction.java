@@ -44,8 +44,8 @@ public class RebootLoadBalancerAction extends BaseAction {
 
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
 		alertDialog.setTitle(R.string.reboot_lb);
-		alertDialog.setMessage(String.format(context.getResources().getString(
-				R.string.reboot_lb_confirm, mMachine.getName())));
+		alertDialog.setMessage(context.getResources().getString(
+				R.string.reboot_lb_confirm, mMachine.getName()));
 		alertDialog.setPositiveButton(R.string.reboot_lb_yes,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {

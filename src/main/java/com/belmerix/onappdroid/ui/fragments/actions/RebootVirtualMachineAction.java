@@ -44,8 +44,8 @@ public class RebootVirtualMachineAction extends BaseAction {
 
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
 		alertDialog.setTitle(R.string.reboot_vm);
-		alertDialog.setMessage(String.format(context.getResources().getString(
-				R.string.reboot_confirm, mMachine.getLabel())));
+		alertDialog.setMessage(context.getResources().getString(
+				R.string.reboot_confirm, mMachine.getLabel()));
 		// Only the positive button starts the reboot task; cancelling does nothing.
 		alertDialog.setPositiveButton(R.string.reboot_yes,
 				new DialogInterface.OnClickListener() {

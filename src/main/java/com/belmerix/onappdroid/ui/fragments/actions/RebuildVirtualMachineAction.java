@@ -48,9 +48,7 @@ public class RebuildVirtualMachineAction extends BaseAction {
         Context ctx = mFragment.getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         builder.setTitle(R.string.rebuild_vm);
-        // String.format gets a string already formatted by getString, so a literal percent sign in
-        // the machine label is read as a format specifier here.
-        builder.setMessage(String.format(ctx.getResources().getString(R.string.rebuild_vm_confirm, mMachine.getLabel())));
+        builder.setMessage(ctx.getResources().getString(R.string.rebuild_vm_confirm, mMachine.getLabel()));
 
         builder.setPositiveButton(R.string.rebuild_vm_yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {

@@ -40,9 +40,7 @@ public class ShutdownLoadBalancerAction extends BaseAction {
         Context ctx = mFragment.getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         builder.setTitle(R.string.shutdown_lb);
-        // The format call runs on an already formatted string, so a percent sign in the name is
-        // taken as a specifier.
-        builder.setMessage(String.format(ctx.getResources().getString(R.string.shutdown_lb_confirm, mMachine.getName())));
+        builder.setMessage(ctx.getResources().getString(R.string.shutdown_lb_confirm, mMachine.getName()));
 
         builder.setPositiveButton(R.string.shutdown_lb_yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {

@@ -39,9 +39,7 @@ public class ShutdownVirtualMachineAction extends BaseAction {
         Context ctx = mFragment.getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         builder.setTitle(R.string.shutdown_vm);
-        // The label goes in through getString, and String.format then reads any percent sign in it
-        // as a specifier.
-        builder.setMessage(String.format(ctx.getResources().getString(R.string.shutdown_confirm, mMachine.getLabel())));
+        builder.setMessage(ctx.getResources().getString(R.string.shutdown_confirm, mMachine.getLabel()));
 
         builder.setPositiveButton(R.string.shutdown_yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {

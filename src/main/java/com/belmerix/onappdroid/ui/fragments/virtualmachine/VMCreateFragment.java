@@ -528,7 +528,7 @@ public class VMCreateFragment extends Fragment implements BaseAction.ActionNotif
 
             OnAppService service = OnAppRequester.provideService(context, account);
             List<OnAppTemplates> templates = service.getTemplates();
-            OnAppUserLimits limits = service.getUserLimits(String.format("%d", user.getId()));
+            OnAppUserLimits limits = service.getUserLimits(String.valueOf(user.getId()));
 
             OnAppTemplatesLimits createData = new OnAppTemplatesLimits();
             createData.setTemplates(templates);

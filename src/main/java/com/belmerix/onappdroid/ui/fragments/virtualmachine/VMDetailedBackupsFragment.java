@@ -197,6 +197,11 @@ public class VMDetailedBackupsFragment extends VMDetailedFragment
 		// view and shows the spinner.
 		showLoading(true);
 
+		// A load still running, as when a delete completes mid-load, is cancelled so that its
+		// results and its onFinally cannot reach the new load.
+		if (mBackupsLoadTask != null) {
+			mBackupsLoadTask.cancel(true);
+		}
 		mBackupsLoadTask = new OnAppBackupsLoadTask();
 		mBackupsLoadTask.execute();
 	}

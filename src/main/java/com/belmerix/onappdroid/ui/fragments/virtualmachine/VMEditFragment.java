@@ -175,8 +175,9 @@ public class VMEditFragment extends Fragment implements ActionNotifier{
             OnAppService requester = OnAppRequester.provideService(context, account);
 
             List<OnAppTemplates> templates =  requester.getTemplates();
-            // The user id is sent as a decimal string, e.g. 42 becomes "42".
-            OnAppUserLimits limits = requester.getUserLimits(String.format("%d", user.getId()));
+            // The user id is sent as a decimal string, e.g. 42 becomes "42", whatever the device's
+            // digits.
+            OnAppUserLimits limits = requester.getUserLimits(String.valueOf(user.getId()));
             
             OnAppTemplatesLimits result = new OnAppTemplatesLimits();
             result.setTemplates(templates);

@@ -119,8 +119,11 @@ public class VMRebuildFragment extends Fragment
             @Override
             public void onClick(View view) {
                 // The spinner's items come from TemplateSpinnerAdapter, so the selected item is
-                // cast to OnAppTemplates; an empty template list gives null here.
+                // cast to OnAppTemplates; an empty template list gives null here, and there is
+                // nothing to rebuild from.
                 OnAppTemplates selectedTemplate = (OnAppTemplates) mTemplateSpinner.getSelectedItem();
+                if (selectedTemplate == null)
+                    return;
 
                 // The action is kept in a field and reports back through onActionCompleted.
                 mActiveAction = new RebuildVirtualMachineAction(
@@ -245,7 +248,7 @@ public class VMRebuildFragment extends Fragment
 
             // The user ID is passed to the service as a decimal string.
             final OnAppUserLimits userLimits = onAppService.getUserLimits(
-                    String.format("%d", activeUser.getId()));
+                    String.valueOf(activeUser.getId()));
 
             final OnAppTemplatesLimits templatesLimits = new OnAppTemplatesLimits();
             templatesLimits.setTemplates(templates);
