@@ -72,13 +72,11 @@ public class DrawerTest extends Screens {
         assertEquals("admin@example.com", text(list, 1, R.id.profile_details));
         assertEquals(address(), text(list, 1, R.id.profile_server));
         // Binding the profile row again starts no more image loaders.
-        long loaders = Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
+        long loaders = imageLoaders();
         for (int i = 0; i < 3; i++) {
             row(list, 1);
         }
-        assertEquals(loaders, Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t.getName().equals("Picasso-Dispatcher")).count());
+        assertEquals(loaders, imageLoaders());
 
         Map<String, Object> sent = server.getState().dashboard();
         int[] titles = {R.string.dashboard_cpu, R.string.dashboard_memory, R.string.dashboard_storage};
@@ -92,6 +90,11 @@ public class DrawerTest extends Screens {
         Map<?, ?> io = (Map<?, ?>) sent.get("io");
         assertEquals(app.getString(R.string.dashboard_io), text(list, 6, R.id.dash_item_title));
         assertEquals(io.get("written") + " written, " + io.get("read") + " read", text(list, 6, R.id.dash_item_stat));
+    }
+
+    private static long imageLoaders() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
     }
 
     /** Another entry is opened as the dashboard's user arrives: the drawer still shows the user. */

@@ -160,8 +160,8 @@ public class LoadBalancersFragment extends Fragment implements SearchView.OnQuer
 
             @Override
             public boolean onMenuItemActionCollapse(MenuItem menuItem) {
-                // Collapsing the search item clears the filter so the full list shows again; a
-                // reload has already cleared the adapter when its menu rebuild collapses the item.
+                // Collapsing the search item clears the filter so the full list shows again; while
+                // a reload runs there is no adapter to filter.
                 if (mLBAdapter != null)
                     mLBAdapter.getFilter().filter("");
                 return true;

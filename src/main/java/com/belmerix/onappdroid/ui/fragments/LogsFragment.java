@@ -162,8 +162,8 @@ public class LogsFragment extends Fragment implements TitleProvider, SearchView.
 
             @Override
             public boolean onMenuItemActionCollapse(MenuItem menuItem) {
-                // Collapsing the search item clears the filter so the full list shows again; a
-                // reload has already cleared the adapter when its menu rebuild collapses the item.
+                // Collapsing the search item clears the filter so the full list shows again; while
+                // a reload runs there is no adapter to filter.
                 if (mLogsAdapter != null)
                     mLogsAdapter.getFilter().filter("");
                 return true;

@@ -213,8 +213,8 @@ public class VirtualMachinesFragment extends Fragment
 
             @Override
             public boolean onMenuItemActionCollapse(MenuItem menuItem) {
-                // Collapsing the search view clears the filter so the full list shows again; a
-                // reload has already cleared the adapter when its menu rebuild collapses the view.
+                // Collapsing the search view clears the filter so the full list shows again; while
+                // a reload runs there is no adapter to filter.
                 if (mVMAdapter != null)
                     mVMAdapter.getFilter().filter("");
                 return true;
