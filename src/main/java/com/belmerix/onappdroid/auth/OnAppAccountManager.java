@@ -77,9 +77,6 @@ public final class OnAppAccountManager extends SQLiteOpenHelper {
 		
 		// Load accounts from the database
 		reloadAccounts(database);
-		if (servers != null) {
-			labelAccounts();
-		}
 
 		// Close database.
 		database.close();
@@ -158,9 +155,6 @@ public final class OnAppAccountManager extends SQLiteOpenHelper {
 		}
 		
 		reloadAccounts(database);
-		if (servers != null) {
-			labelAccounts();
-		}
 		
 		//Set active account
 		setActiveAccountID((int)accId);
@@ -202,6 +196,11 @@ public final class OnAppAccountManager extends SQLiteOpenHelper {
 			// Close cursor
 			cursor.close();
 		}
+
+		// Attach server details, dropping accounts of unknown servers, after every reload
+		if (servers != null) {
+			labelAccounts();
+		}
 	}
 
 	synchronized public void setActiveAccountID(int accID) {
@@ -230,9 +229,6 @@ public final class OnAppAccountManager extends SQLiteOpenHelper {
 		
 		// Reload
 		reloadAccounts(database);
-		if (servers != null) {
-			labelAccounts();
-		}
 		
 		// Close
 		database.close();
