@@ -61,7 +61,7 @@ public class VirtualMachinesDetailActivity extends AppCompatActivity {
 
         // Page transformers only apply from API 11 onward, so older devices skip the zoom
         // animation.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mPager.setPageTransformer(true, new ZoomOutPageTransformer());
         }
 

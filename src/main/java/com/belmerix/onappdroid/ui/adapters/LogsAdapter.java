@@ -99,14 +99,14 @@ public class LogsAdapter extends BaseAdapter implements ListAdapter {
 	}
 	
 	/**
-	 * Status codes without a case, including 3, fall back to the unknown color.
+	 * Status codes without a case, including TRANSACTION_UNKNOWN, fall back to the unknown color.
 	 */
 	public static int getColorForLogStatusCode(int code) {
 		switch(code) {
-			case 0: return R.color.logs_status_complete;
-			case 1: return R.color.logs_status_failed;
-			case 2: return R.color.logs_status_pending;
-			case 4: return R.color.logs_status_running;
+			case OnAppTransactions.TRANSACTION_COMPLETE: return R.color.logs_status_complete;
+			case OnAppTransactions.TRANSACTION_FAILED: return R.color.logs_status_failed;
+			case OnAppTransactions.TRANSACTION_PENDING: return R.color.logs_status_pending;
+			case OnAppTransactions.TRANSACTION_RUNNING: return R.color.logs_status_running;
 		}
 
 		return R.color.logs_status_unknown;

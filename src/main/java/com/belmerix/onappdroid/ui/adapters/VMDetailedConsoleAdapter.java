@@ -96,7 +96,7 @@ public class VMDetailedConsoleAdapter extends ArrayAdapter<OnAppVMConsole> {
 
             // setTextIsSelectable only exists from API 11, so older devices show plain,
             // non-copyable text.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 right.setTextIsSelectable(selectable);
             }
 

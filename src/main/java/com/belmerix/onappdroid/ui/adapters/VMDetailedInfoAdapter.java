@@ -118,7 +118,7 @@ public class VMDetailedInfoAdapter extends ArrayAdapter<OnAppVirtualMachines.OnA
             left.setText(leftInfo);
             right.setText(rightValue);
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 right.setTextIsSelectable(selectable);
             }
 

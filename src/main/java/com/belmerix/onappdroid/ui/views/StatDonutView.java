@@ -40,7 +40,7 @@ public class StatDonutView extends View {
         super(context, attrs);
 
         // Drawing is done in a software layer on API 11 and above.
-        if( Build.VERSION.SDK_INT >= 11)
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
@@ -50,10 +50,9 @@ public class StatDonutView extends View {
                 R.styleable.StatDonutView,
                 0, 0);
 
-        // Attribute indices within R.styleable.StatDonutView
-        mCenterCircleRadius = a.getDimension(1, 50);
-        mCenterTextSize = a.getDimension(2, 16);
-        mBackgroundColor = a.getColor(0, 0);
+        mCenterCircleRadius = a.getDimension(R.styleable.StatDonutView_donutCenterCircleRadius, 50);
+        mCenterTextSize = a.getDimension(R.styleable.StatDonutView_donutCenterTextSize, 16);
+        mBackgroundColor = a.getColor(R.styleable.StatDonutView_donutBackgroundColor, 0);
 
         a.recycle();
 

@@ -217,7 +217,7 @@ public class BackupConvertAction extends BaseAction {
 		public Void call() throws Exception {
 			// Do the ConvertBackup call
 			final Context context = mFragment.getActivity();
-			SharedPreferences settings = context.getSharedPreferences("OnAppLogin", 0);
+			SharedPreferences settings = context.getSharedPreferences("OnAppLogin", Context.MODE_PRIVATE);
 			// -1 is passed when no active account ID was stored.
 			int accountID = settings.getInt("activeAccountID", -1);
 			OnAppAccount activeAccount = OnAppAccountManager.getInstance(context).getSetActiveAccount(accountID);

@@ -114,7 +114,7 @@ public class CreateVirtualMachineAction extends BaseAction {
 		public Void call() throws Exception {
 			final Context context = mFragment.getActivity();
 			SharedPreferences settings =
-					context.getSharedPreferences("OnAppLogin", 0);
+					context.getSharedPreferences("OnAppLogin", Context.MODE_PRIVATE);
 			// -1 is passed when no active account ID was stored.
 			int accountID = settings.getInt("activeAccountID", -1);
 			OnAppAccount activeAccount =

@@ -166,7 +166,7 @@ public class VMEditFragment extends Fragment implements ActionNotifier{
         {
             Context context = getActivity();
 
-            SharedPreferences settings = context.getSharedPreferences("OnAppLogin", 0);
+            SharedPreferences settings = context.getSharedPreferences("OnAppLogin", Context.MODE_PRIVATE);
             // -1 is passed when no account id has been saved.
             int id = settings.getInt("activeAccountID", -1);
             OnAppAccount account = OnAppAccountManager.getInstance(context).getSetActiveAccount(id);
