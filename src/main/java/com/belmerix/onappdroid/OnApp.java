@@ -29,7 +29,7 @@ public class OnApp extends Application implements Thread.UncaughtExceptionHandle
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		intent.putExtra("FAILEDAUTH", true);
+		intent.putExtra(MainActivity.FAILED_AUTH, true);
 		startActivity(intent);
 	}
 

@@ -2,6 +2,8 @@ package com.belmerix.onappdroid.requests;
 
 import android.util.Log;
 
+import com.belmerix.onappdroid.OnApp;
+
 import retrofit.ErrorHandler;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
@@ -31,7 +33,7 @@ public class OnAppHTTPError implements ErrorHandler {
         // With no response, the original error is returned unchanged; this check runs first, so
         // the network error branch is reached only when a response exists.
         if (response == null) {
-            Log.d("OnApp", String.format("Response was null (URL: %s)", cause.getUrl()));
+            Log.d(OnApp.ONAPP_LOG_NAME, String.format("Response was null (URL: %s)", cause.getUrl()));
             return cause;
         }
 
@@ -41,7 +43,7 @@ public class OnAppHTTPError implements ErrorHandler {
 
         int statusCode = response.getStatus();
 
-        Log.d("OnApp", String.format("Response code was %d (URL: %s)", statusCode, cause.getUrl()));
+        Log.d(OnApp.ONAPP_LOG_NAME, String.format("Response code was %d (URL: %s)", statusCode, cause.getUrl()));
 
         // Redirects count as unauthorized too, alongside 401 and 402.
         if (statusCode == 401 || statusCode == 402 || statusCode == 301 || statusCode == 302) {

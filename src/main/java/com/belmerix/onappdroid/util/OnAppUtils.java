@@ -2,6 +2,8 @@ package com.belmerix.onappdroid.util;
 
 import android.util.Log;
 
+import com.belmerix.onappdroid.OnApp;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -32,7 +34,7 @@ public class OnAppUtils {
         try {
             return dateFormat.parse(date);
         } catch (ParseException e) {
-            Log.d("OnApp", e.getLocalizedMessage());
+            Log.d(OnApp.ONAPP_LOG_NAME, e.getLocalizedMessage());
             return null;
         }
     }

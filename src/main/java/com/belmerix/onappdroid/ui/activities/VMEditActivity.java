@@ -27,7 +27,7 @@ public class VMEditActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             Bundle args = new Bundle(2);
             // The fragment reads the machine from the "VIRTUAL_MACHINE" argument key.
-            args.putSerializable("VIRTUAL_MACHINE", vm);
+            args.putSerializable(OnAppVirtualMachines.VM_KEY, vm);
 
             Fragment fragment = new VMEditFragment();
             fragment.setArguments(args);

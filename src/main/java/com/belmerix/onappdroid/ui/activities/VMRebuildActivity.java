@@ -29,7 +29,7 @@ public class VMRebuildActivity extends AppCompatActivity {
         // it.
         if (savedInstanceState == null) {
             Bundle args = new Bundle(2);
-            args.putSerializable("VIRTUAL_MACHINE", vm);
+            args.putSerializable(OnAppVirtualMachines.VM_KEY, vm);
 
             Fragment fragment = new VMRebuildFragment();
             fragment.setArguments(args);

@@ -32,7 +32,7 @@ public class VMDetailedAdapter extends FragmentPagerAdapter {
 		
 		mMachineBundle = new Bundle();
 		// Fragments read these values under the "VIRTUAL_MACHINE" and "USER" keys.
-		mMachineBundle.putSerializable("VIRTUAL_MACHINE", mVirtualMachine);
+		mMachineBundle.putSerializable(OnAppVirtualMachines.VM_KEY, mVirtualMachine);
 		mMachineBundle.putSerializable("USER", user);
 	}
 

@@ -34,8 +34,8 @@ public class LoadBalancersDetailFragment extends Fragment implements LoadBalance
     {
         super.onCreate(savedInstanceState);
         // Both arguments are required; getArguments() must be set, or onCreate throws.
-        mBalancer = (OnAppLoadBalancers) getArguments().getSerializable("BALANCER_KEY");
-        user = (OnAppProfile.OnAppUser) getArguments().getSerializable("USER_KEY");
+        mBalancer = (OnAppLoadBalancers) getArguments().getSerializable(OnAppLoadBalancers.BALANCER_KEY);
+        user = (OnAppProfile.OnAppUser) getArguments().getSerializable(OnAppLoadBalancers.USER_KEY);
         // Retained across configuration changes, so the balancer, the user and the active action
         // outlive the activity.
         setRetainInstance(true);

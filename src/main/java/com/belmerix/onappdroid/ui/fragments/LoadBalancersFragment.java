@@ -341,8 +341,8 @@ public class LoadBalancersFragment extends Fragment implements SearchView.OnQuer
                     OnAppLoadBalancers loadBalancer = mLBAdapter.getFilteredItemAtPos(position);
                     Intent intent = new Intent(activity, LoadBalancersDetailActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent.putExtra("LOAD_BALANCER", loadBalancer);
-                    intent.putExtra("USER", mUser);
+                    intent.putExtra(LoadBalancersDetailActivity.LOAD_BALANCER, loadBalancer);
+                    intent.putExtra(LoadBalancersDetailActivity.USER, mUser);
                     startActivity(intent);
                 }
             }

@@ -41,7 +41,6 @@ import com.belmerix.onappdroid.util.SafeAsyncTask;
 import com.belmerix.onappdroid.util.TitleProvider;
 import com.belmerix.onappdroid.util.ViewUtils;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -70,7 +69,7 @@ public class LogsFragment extends Fragment implements TitleProvider, SearchView.
         // Arguments are only available once the fragment has been attached
         Bundle b = getArguments();
         if (b != null) {
-            mVirtualMachine = (OnAppVirtualMachines.OnAppVirtualMachine) b.getSerializable("VIRTUAL_MACHINE");
+            mVirtualMachine = (OnAppVirtualMachines.OnAppVirtualMachine) b.getSerializable(OnAppVirtualMachines.VM_KEY);
         }
 
         setHasOptionsMenu(true);
@@ -320,7 +319,7 @@ public class LogsFragment extends Fragment implements TitleProvider, SearchView.
 
                     Intent intent = new Intent(getActivity(), LogsDetailActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent.putExtra("serialized_log", (Serializable) transaction);
+                    intent.putExtra(LogsDetailActivity.SERIALIZED_LOG, transaction);
                     startActivity(intent);
 
                 }

@@ -312,7 +312,7 @@ public class VirtualMachinesFragment extends Fragment
         Intent intent = new Intent(getActivity(), VMEditActivity.class);
 
         // Add the virtual machine to the intent.
-        intent.putExtra("serialized_virtual_machine_machine", virtualMachine);
+        intent.putExtra(VMEditActivity.SERIALIZED_VM_MACHINE, virtualMachine);
 
         startActivity(intent);
     }
@@ -323,7 +323,7 @@ public class VirtualMachinesFragment extends Fragment
         Intent intent = new Intent(getActivity(), VMRebuildActivity.class);
 
         // Add the virtual machine to the intent.
-        intent.putExtra("serialized_virtual_machine_machine", virtualMachine);
+        intent.putExtra(VMRebuildActivity.SERIALIZED_VM_MACHINE, virtualMachine);
 
         startActivity(intent);
     }
@@ -400,7 +400,7 @@ public class VirtualMachinesFragment extends Fragment
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                     // Add the virtual machine to the intent.
-                    intent.putExtra("serialized_virtual_machine", mVMAdapter.getFilteredItemAtPos(pos));
+                    intent.putExtra(VirtualMachinesDetailActivity.SERIALIZED_VM, mVMAdapter.getFilteredItemAtPos(pos));
                     intent.putExtra("USER", mUser);
 
                     // Show the details of the virtual machine

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import com.belmerix.onappdroid.models.OnAppProfile.OnAppUser;
+import com.belmerix.onappdroid.models.OnAppVirtualMachines;
 import com.belmerix.onappdroid.models.OnAppVirtualMachines.OnAppVirtualMachine;
 import com.belmerix.onappdroid.util.TitleProvider;
 
@@ -26,7 +27,7 @@ public abstract class VMDetailedFragment extends Fragment implements TitleProvid
         // With no arguments both fields stay null, so subclasses that dereference
         // getVirtualMachine() need the bundle to be set before the fragment is created.
         if(args != null) {
-            mVirtualMachine = (OnAppVirtualMachine) args.getSerializable("VIRTUAL_MACHINE");
+            mVirtualMachine = (OnAppVirtualMachine) args.getSerializable(OnAppVirtualMachines.VM_KEY);
             mUser = (OnAppUser) args.getSerializable("USER");
         }
     }

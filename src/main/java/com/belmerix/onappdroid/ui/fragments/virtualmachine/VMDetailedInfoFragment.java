@@ -100,7 +100,7 @@ public class VMDetailedInfoFragment extends VMDetailedFragment implements Virtua
     {
         Intent intent = new Intent(getActivity(), VMEditActivity.class);
         // VMEditActivity and VMRebuildActivity read the machine under this exact extra key.
-        intent.putExtra("serialized_virtual_machine_machine", vm);
+        intent.putExtra(VMEditActivity.SERIALIZED_VM_MACHINE, vm);
         startActivity(intent);
     }
 
@@ -108,7 +108,7 @@ public class VMDetailedInfoFragment extends VMDetailedFragment implements Virtua
     public void rebuildVirtualMachine(OnAppVirtualMachine vm)
     {
         Intent intent = new Intent(getActivity(), VMRebuildActivity.class);
-        intent.putExtra("serialized_virtual_machine_machine", vm);
+        intent.putExtra(VMRebuildActivity.SERIALIZED_VM_MACHINE, vm);
         startActivity(intent);
     }
     

@@ -30,6 +30,7 @@ import com.belmerix.onappdroid.models.OnAppTemplates;
 import com.belmerix.onappdroid.models.OnAppTemplatesLimits;
 import com.belmerix.onappdroid.models.OnAppUserLimits;
 import com.belmerix.onappdroid.models.OnAppVMEdit;
+import com.belmerix.onappdroid.models.OnAppVirtualMachines;
 import com.belmerix.onappdroid.models.OnAppVirtualMachines.OnAppVirtualMachine;
 import com.belmerix.onappdroid.requests.OnAppRequester;
 import com.belmerix.onappdroid.requests.OnAppService;
@@ -64,7 +65,7 @@ public class VMEditFragment extends Fragment implements ActionNotifier{
 
         Bundle args = getArguments();
         // Unlike the detail tabs, this assumes arguments are present and throws without them.
-        mMachine = (OnAppVirtualMachine) args.getSerializable("VIRTUAL_MACHINE");
+        mMachine = (OnAppVirtualMachine) args.getSerializable(OnAppVirtualMachines.VM_KEY);
 
         setRetainInstance(true);
     }

@@ -59,7 +59,7 @@ public class VMRebuildFragment extends Fragment
 
         // Get the VM from the fragment arguments
         mMachine = (OnAppVirtualMachines.OnAppVirtualMachine)
-                getArguments().getSerializable("VIRTUAL_MACHINE");
+                getArguments().getSerializable(OnAppVirtualMachines.VM_KEY);
 
         // Retained across configuration changes, so the machine and any running load task outlive
         // activity recreation.
