@@ -92,8 +92,8 @@ public class OnAppDashboardStats implements Cacheable {
 				// A zero total gives infinity or NaN rather than an exception; intValue then turns
 				// NaN into 0 and infinity into Integer.MAX_VALUE, which is capped to 100 below.
 				int percentage = Double.valueOf(
-						(double) usage.doubleValue()
-								/ (double) total.doubleValue() * 100).intValue();
+						usage.doubleValue()
+								/ total.doubleValue() * 100).intValue();
 				if (percentage > 100) {
 					return 100;
 				}
@@ -115,8 +115,8 @@ public class OnAppDashboardStats implements Cacheable {
 			try {
 				return Double
 						.valueOf(
-								(double) getCalculatedUsage()
-										/ (double) getCalculatedTotal() * 100)
+								getCalculatedUsage()
+										/ getCalculatedTotal() * 100)
 						.intValue();
 			} catch (Exception e) {
 				return 0;

@@ -44,7 +44,7 @@ public class OnAppVMBackups implements Cacheable, Serializable {
 
 		public double getMBBackupSize() {
 			// Backup sizes are held in KB; for example 2048 KB gives 2.0 MB.
-			return ((double) getBackupSize()) / 1024.0D;
+			return getBackupSize() / 1024.0D;
 		}
 
 		/**

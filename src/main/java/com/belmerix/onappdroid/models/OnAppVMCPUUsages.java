@@ -35,7 +35,7 @@ public class OnAppVMCPUUsages implements Cacheable, Serializable {
 		 */
 		public double getConvertCpuTime() {
 			// Convert to hourly CPU usage
-			return (((double)getCpuTime()) / 10.0D) / 3600.0; // Get CPU hours from 10th of seconds
+			return (getCpuTime() / 10.0D) / 3600.0; // Get CPU hours from 10th of seconds
 		}
 
 		public void setCpuTime(int cpuTime) {

@@ -48,7 +48,7 @@ public class OnAppHTTPError implements ErrorHandler {
         // Redirects count as unauthorized too, alongside 401 and 402.
         if (statusCode == 401 || statusCode == 402 || statusCode == 301 || statusCode == 302) {
             return new OnAppUnauthorizedException();
-        } else if (response.getStatus() == 404) {
+        } else if (statusCode == 404) {
             return new OnAppNotFoundException();
         }
 

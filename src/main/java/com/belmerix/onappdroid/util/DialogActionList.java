@@ -16,12 +16,12 @@ public class DialogActionList {
     }
 
     public String[] getActionTitles() {
-        List<String> mTitles = new ArrayList<String>();
+        List<String> titles = new ArrayList<String>();
         for (DialogAction action : actions) {
-            mTitles.add(action.getTitle());
+            titles.add(action.getTitle());
         }
 
-        return mTitles.toArray(new String[mTitles.size()]);
+        return titles.toArray(new String[titles.size()]);
     }
 
     /**

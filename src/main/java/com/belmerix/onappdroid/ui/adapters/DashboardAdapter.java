@@ -132,10 +132,9 @@ public class DashboardAdapter extends BaseAdapter implements ListAdapter {
                 builder.downloader(new OkHttpDownloader(cacheDirectory));
                 picasso = builder.build();
             }
-            Picasso build = picasso;
             // The avatar URL is keyed by the MD5 hex of the user's email; the identicon default
             // and the placeholder on error mean a missing image still shows something.
-            build.load(String.format("http://www.gravatar.com/avatar/%s.jpg?s=100&d=identicon", MD5Util.md5Hex(user.getEmail())))
+            picasso.load(String.format("http://www.gravatar.com/avatar/%s.jpg?s=100&d=identicon", MD5Util.md5Hex(user.getEmail())))
                  .placeholder(R.drawable.user_placeholder)
                  .error(R.drawable.user_placeholder).into(img);
             // This value is overwritten by the branch below in both cases.

@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -120,7 +119,7 @@ public class LoadBalancersFragment extends Fragment implements SearchView.OnQuer
         // the same amount to avoid doubling it.
         mListView.setPadding(mListView.getPaddingLeft(), mListView.getPaddingTop() - topListPaddingChange, mListView.getPaddingRight(), mListView.getPaddingBottom());
 
-        ((Button) layoutRootView.findViewById(R.id.progress_failed_retry)).setOnClickListener(new View.OnClickListener() {
+        layoutRootView.findViewById(R.id.progress_failed_retry).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startLoadBalancersLoadTask();

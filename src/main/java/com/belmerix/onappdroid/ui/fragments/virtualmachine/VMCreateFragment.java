@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -113,7 +112,7 @@ public class VMCreateFragment extends Fragment implements BaseAction.ActionNotif
                 mCreateForm.getPaddingTop() - headerTopPadding, mCreateForm.getPaddingRight(),
                 mCreateForm.getPaddingBottom());
 
-        ((Button)rootView.findViewById(R.id.vm_create_create)).setOnClickListener(new
+        rootView.findViewById(R.id.vm_create_create).setOnClickListener(new
                 View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -144,7 +143,7 @@ public class VMCreateFragment extends Fragment implements BaseAction.ActionNotif
                 }
         );
 
-        ((Button)rootView.findViewById(R.id.progress_failed_retry)).setOnClickListener(new
+        rootView.findViewById(R.id.progress_failed_retry).setOnClickListener(new
                 View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

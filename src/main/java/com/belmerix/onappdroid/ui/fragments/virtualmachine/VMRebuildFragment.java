@@ -194,8 +194,8 @@ public class VMRebuildFragment extends Fragment
         if (OnAppLoginUtil.isAuthError(e)) {
             ((OnApp) getActivity().getApplication()).failedAuthentication();
         } else {
-            TextView mFailedText = (TextView) mFailedView.findViewById(R.id.progress_failed_text);
-            mFailedText.setText(OnAppLoginUtil.getErrorMessage(getActivity(), e));
+            TextView failedText = (TextView) mFailedView.findViewById(R.id.progress_failed_text);
+            failedText.setText(OnAppLoginUtil.getErrorMessage(getActivity(), e));
             showFailed(true);
         }
     }
