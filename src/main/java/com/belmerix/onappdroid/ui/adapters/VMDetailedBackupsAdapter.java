@@ -160,9 +160,9 @@ public class VMDetailedBackupsAdapter extends ArrayAdapter<OnAppVMBackups> {
 			final DialogActionList list = new DialogActionList();
 			
 			// Each action needs both the user's permission and its resource switch to be on.
-			boolean anything = getContext().getResources().getBoolean(R.bool.enable_virtual_machine_backup_restore);
+			boolean enabled = getContext().getResources().getBoolean(R.bool.enable_virtual_machine_backup_restore);
 			
-			if(user.hasPermission(OnAppPermissionRequest.BACKUP_RESTORE) && anything) {
+			if(user.hasPermission(OnAppPermissionRequest.BACKUP_RESTORE) && enabled) {
 				list.addAction(new DialogAction(getContext().getResources().getString(R.string.vm_detailed_backup_restore), new DialogActionListener() {
 					@Override
 					public void onClick() {
@@ -173,9 +173,9 @@ public class VMDetailedBackupsAdapter extends ArrayAdapter<OnAppVMBackups> {
 				}));
 			}
 			
-			anything = getContext().getResources().getBoolean(R.bool.enable_virtual_machine_backup_convert);
+			enabled = getContext().getResources().getBoolean(R.bool.enable_virtual_machine_backup_convert);
 			
-			if(user.hasPermission(OnAppPermissionRequest.BACKUP_CONVERT) && anything) {
+			if(user.hasPermission(OnAppPermissionRequest.BACKUP_CONVERT) && enabled) {
 				list.addAction(new DialogAction(getContext().getResources().getString(R.string.vm_detailed_backup_convert), new DialogActionListener() {
 					@Override
 					public void onClick() {
@@ -186,9 +186,9 @@ public class VMDetailedBackupsAdapter extends ArrayAdapter<OnAppVMBackups> {
 				}));
 			}
 			
-			anything = getContext().getResources().getBoolean(R.bool.enable_virtual_machine_backup_delete);
+			enabled = getContext().getResources().getBoolean(R.bool.enable_virtual_machine_backup_delete);
 			
-			if(user.hasPermission(OnAppPermissionRequest.BACKUP_DELETE) && anything) {
+			if(user.hasPermission(OnAppPermissionRequest.BACKUP_DELETE) && enabled) {
 				list.addAction(new DialogAction(getContext().getResources().getString(R.string.vm_detailed_backup_delete), new DialogActionListener() {
 					@Override
 					public void onClick() {

@@ -59,7 +59,7 @@ public class LoadBalancersItem implements ListItem {
         // cluster read at its latest bind.
         final OnAppLoadBalancers.OnAppLoadBalancer cluster = balancer.getLoadBalancingCluster();
 
-        ImageView lockitems = (ImageView) v.findViewById(R.id.virtual_machine_status);
+        ImageView statusImage = (ImageView) v.findViewById(R.id.virtual_machine_status);
         TextView title = (TextView) v.findViewById(R.id.virtual_machine_title);
         TextView desc = (TextView) v.findViewById(R.id.virtual_machine_hostname);
         Button open = (Button) v.findViewById(R.id.virtual_machine_more);
@@ -90,7 +90,7 @@ public class LoadBalancersItem implements ListItem {
         });
 
         // Draw the correct status image
-        lockitems.setImageDrawable(LoadBalancersAdapter.getBalancerImage(context, cluster));
+        statusImage.setImageDrawable(LoadBalancersAdapter.getBalancerImage(context, cluster));
         title.setText(cluster.getName());
         desc.setText(cluster.getClusterType());
 

@@ -22,8 +22,6 @@ public class VirtualMachineIPAddressItem implements ListItem {
     private ArrayAdapter adapter;
     private String label;
     private String sublabel;
-    private int mOriginalBottomMargin;
-    private boolean mToolbarMarginStored;
 
     public VirtualMachineIPAddressItem(Context ctx, ArrayAdapter a, String theLabel, String theSublabel, OnAppVMIPAddresses theIP) {
         context = ctx;

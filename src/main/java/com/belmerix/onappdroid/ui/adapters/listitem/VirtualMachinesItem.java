@@ -58,7 +58,7 @@ public class VirtualMachinesItem implements ListItem {
             v = inflater.inflate(R.layout.virtual_machines_list_item, null);
         }
 
-        ImageView lockitems = (ImageView) v.findViewById(R.id.virtual_machine_status);
+        ImageView statusImage = (ImageView) v.findViewById(R.id.virtual_machine_status);
         TextView title = (TextView) v.findViewById(R.id.virtual_machine_title);
         TextView desc = (TextView) v.findViewById(R.id.virtual_machine_hostname);
         Button open = (Button) v.findViewById(R.id.virtual_machine_more);
@@ -85,7 +85,7 @@ public class VirtualMachinesItem implements ListItem {
         });
 
         // Draw the correct status image
-        lockitems.setImageDrawable(VirtualMachinesAdapter.getVMImage(getContext(), machine));
+        statusImage.setImageDrawable(VirtualMachinesAdapter.getVMImage(getContext(), machine));
         title.setText(machine.getLabel());
         desc.setText(machine.getHostname());
 

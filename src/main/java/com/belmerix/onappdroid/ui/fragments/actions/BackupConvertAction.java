@@ -29,7 +29,7 @@ public class BackupConvertAction extends BaseAction {
 
 	private OnAppVMBackups.OnAppVMBackup mBackup;
 	private Fragment mFragment;
-	private SafeAsyncTask<Void> mBackupRestoreTask;
+	private SafeAsyncTask<Void> mBackupConvertTask;
 	private View inputDialogBox;
 
 	public BackupConvertAction(Fragment fragment, OnAppVMBackups.OnAppVMBackup backup) {
@@ -93,14 +93,14 @@ public class BackupConvertAction extends BaseAction {
 						dialog.dismiss();
 						doConvertBackup(model);
 					} else {
-						Context fChildContext =
+						Context fragmentContext =
 								BackupConvertAction.this.mFragment.getActivity();
-						GenericDialog.showDialog(fChildContext,
-								fChildContext.getResources().getString(
+						GenericDialog.showDialog(fragmentContext,
+								fragmentContext.getResources().getString(
 										R.string.vm_detailed_backup_convert_failed),
-								fChildContext.getResources().getString(
+								fragmentContext.getResources().getString(
 										R.string.vm_detailed_backup_convert_validate),
-								fChildContext.getResources().getString(R.string.okay));
+								fragmentContext.getResources().getString(R.string.okay));
 					}
 				}
 			});
@@ -165,8 +165,8 @@ public class BackupConvertAction extends BaseAction {
 	 */
 	public void doConvertBackup(OnAppVMBackupConvert model) {
 		showLoadingDialog();
-		mBackupRestoreTask = new OnAppBackupConvertTask(model);
-		mBackupRestoreTask.execute();
+		mBackupConvertTask = new OnAppBackupConvertTask(model);
+		mBackupConvertTask.execute();
 	}
 
 	public void onBackupConvertCompleted() {
@@ -253,7 +253,7 @@ public class BackupConvertAction extends BaseAction {
         @Override
         protected void onFinally() throws RuntimeException {
             // Clears the task reference after success or failure.
-            mBackupRestoreTask = null;
+            mBackupConvertTask = null;
         }
 	}
 

@@ -72,10 +72,9 @@ public class BackupDeleteAction extends BaseAction {
 	}
 
 	/**
-	 * Completion handler for the delete request despite its name; it casts the fragment to
-	 * ActionNotifier.
+	 * Completion handler for the delete request; it casts the fragment to ActionNotifier.
 	 */
-	public void onBackupRestoreCompleted() {
+	public void onBackupDeleteCompleted() {
 		hideLoadingDialog();
 		Context context = mFragment.getActivity();
 		GenericDialog.showDialog(context, context.getResources()
@@ -135,7 +134,7 @@ public class BackupDeleteAction extends BaseAction {
         @Override
 		public void onSuccess(Void t) {
             try {
-                onBackupRestoreCompleted();
+                onBackupDeleteCompleted();
             } catch (Exception e) {
                 // A throw while showing the success dialog is reported as a failed action.
                 onActionFailed(e);

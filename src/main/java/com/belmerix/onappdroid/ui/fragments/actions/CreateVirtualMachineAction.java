@@ -36,7 +36,7 @@ public class CreateVirtualMachineAction extends BaseAction {
 	@Override
 	public void executeAction() {
 		showLoadingDialog();
-		mCreateTask = new OnAppVirtualMachineEditTask();
+		mCreateTask = new OnAppVirtualMachineCreateTask();
 		mCreateTask.execute();
 	}
 
@@ -108,7 +108,7 @@ public class CreateVirtualMachineAction extends BaseAction {
 		);
 	}
 
-	private class OnAppVirtualMachineEditTask extends SafeAsyncTask<Void> {
+	private class OnAppVirtualMachineCreateTask extends SafeAsyncTask<Void> {
 
 		@Override
 		public Void call() throws Exception {
