@@ -48,9 +48,7 @@ public class BackupRestoreAction extends BaseAction {
 		// "05/03/2014 at 14:07".
 		String message = context.getResources().getString(R.string.vm_detailed_backup_restore_confirm,
 				new SimpleDateFormat("dd/MM/yyyy' at 'HH:mm").format(mBackup.getCreatedAt()));
-		// The already formatted message is passed through String.format again, so a literal '%' in
-		// it would be read as a format specifier.
-		builder.setMessage(String.format(message));
+		builder.setMessage(message);
 		builder.setPositiveButton(R.string.vm_detailed_backup_restore_yes, new DialogInterface.OnClickListener() {
 
 			@Override
